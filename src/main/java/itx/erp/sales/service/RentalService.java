@@ -1,0 +1,55 @@
+package itx.erp.sales.service;
+
+import itx.erp.sales.model.RentalContract;
+
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import belnorix.exception.JTBException;
+import belnorix.service.ServiceBase;
+import belnorix.util.StringUtil;
+
+public class RentalService extends ServiceBase {
+
+	/**
+	 * list the rental contracts of the given articles that overlap the period
+	 *
+	 * @param startDate 期間の開始日
+	 * @param endDate 期間の終了日
+	 * @param articleIds 対象の article_id のリスト
+	 * @return 期間と重なるRentalContractのリスト
+	 *
+	 * 終了日のない継続契約は、期間終了日以前に開始していれば含まれる
+	 */
+	public List<RentalContract> listOccupation(Date startDate, Date endDate, List<Integer> articleIds) throws SQLException, JTBException {
+		// An empty list returns at once; the query would otherwise end in "in ()". A null list
+		// throws here.
+		if (articleIds.size() == 0) {
+			return new ArrayList<>();
+		}
+
+		// Only the day is compared and both bounds are inclusive, so a contract ending on the
+		// period's first day still counts.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		String sd = sdf.format(startDate);
+		String ed = sdf.format(endDate);
+
+		// Matches contracts starting inside, ending inside or spanning the whole period. A
+		// non-recurrent contract with no end matches only if it starts inside.
+		String sql = "select * from sales__rental_contract where ("
+				+ "(start >= '" + sd + "' and start <= '" + ed + "') "
+				+ "\t\tor (end >= '" + sd + "' and end <= '" + ed + "') "
+				+ "\t\tor (start <= '" + sd + "' and end >= '" + ed + "') "
+				+ "\t\tor (recurrent = true and  termination_date is null and (start <= '" + ed + "'))) ";
+
+		sql += " AND sales__rental_contract.article_id in (" + StringUtil.join(", ", articleIds) + ")";
+		List<RentalContract> list = queryToList(RentalContract.class, sql);
+
+		return list;
+	}
+
+
+}
