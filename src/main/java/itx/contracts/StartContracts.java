@@ -78,6 +78,29 @@ public class StartContracts {
 
 	}
 
+	/**
+	 * The hosted start: the hooks and the container, with no server or window of its own.
+	 */
+	public void startContracts() {
+		ErpObjectContainer.RTOB_ENABLED = false;
+		ErpObjectContainer.CONTRACTS_ENABLED = true;
+		new TableHook().register();
+		new HtmlHook().register();
+		ContractsObjectContainer.getInstance();
+		new EmailTemplateHook().register();
+	}
+
+	/**
+	 * Ends the background task thread that the start began.
+	 */
+	public void stopContracts() {
+		try {
+			ContractsObjectContainer.getInstance().getContractTaskExecuter().stop();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
 	public static void main(String[] args) {
 		
 		

@@ -175,7 +175,8 @@ public class ContractAlertMail {
 			return;
 		}
 
-		int dayno = new Date().getDay();
+		// getDay counts from 0 for Sunday; dailyAlertEnabled counts from 0 for Monday.
+		int dayno = (new Date().getDay() + 6) % 7;
         if ( !contractSettings.dailyAlertEnabled(dayno) ) {
         	return;
         }

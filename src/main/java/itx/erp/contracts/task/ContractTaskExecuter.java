@@ -69,6 +69,9 @@ public class ContractTaskExecuter implements Runnable, BeanEventListener {
 						Thread.sleep(1000 * 60 * 5);
 						checkRun();
 						
+					} catch ( InterruptedException ex ) {
+						// Catching the interrupt clears it; set it again so the loop ends.
+						Thread.currentThread().interrupt();
 					} catch ( Exception ex ) {
 						ex.printStackTrace();
 					}
@@ -76,6 +79,15 @@ public class ContractTaskExecuter implements Runnable, BeanEventListener {
 			}
 		};
 		executor.start();
+	}
+
+	/**
+	 * Ends the thread that runs a pass every 5 minutes.
+	 */
+	public void stop() {
+		if ( executor != null ) {
+			executor.interrupt();
+		}
 	}
 	
 	public synchronized void checkRun() {

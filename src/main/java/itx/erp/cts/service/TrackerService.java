@@ -3,6 +3,7 @@ package itx.erp.cts.service;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import itx.erp.ErpObjectContainer;
 import itx.erp.cts.model.CustomerAction;
 import itx.erp.cts.model.Tracker;
 
@@ -31,7 +32,9 @@ public class TrackerService extends ServiceBase {
 		if( d != null ) {
 			urlSuffix = "&last="+ URLEncoder.encode(DateUtil.datetime2string(d), "UTF-8");
 		}
-		String url = "https://www.company.example/?c=frontend/cts/tracker&a=fetch&s=YOUR_TRACKER_SECRET"+urlSuffix;
+		// settings.ini [cts] trackerUrl points the fetch at another tracker server.
+		String trackerUrl = ErpObjectContainer.getInstance().getAppConfig().getIniParser().get("cts", "trackerUrl", "https://www.company.example/");
+		String url = trackerUrl + "?c=frontend/cts/tracker&a=fetch&s=YOUR_TRACKER_SECRET"+urlSuffix;
 		RequestUrl ru = new RequestUrl(url);
 		ru.get();
 		String rd = ru.getResponseData();

@@ -40,6 +40,7 @@ import javax.mail.internet.MimeMultipart;
 
 import belnorix.db.common.QueryBuilder;
 import belnorix.db.common.QueryResult;
+import belnorix.event.MessageBus;
 import belnorix.exception.ContainerException;
 import belnorix.exception.FileException;
 import belnorix.exception.InvalidStateException;
@@ -113,6 +114,9 @@ public class EmailService extends ErpServiceBase {
 	public void sendMail( EmailMessage e , EmailSettings settings ) throws IOException, SQLException, JTBException, MessagingException, RemoteApiException{
 		e.setIncoming(false);
 		saveEmail(e);
+		// Listeners may change the text before it goes out; both see the saved message's id.
+		MessageBus.getInstance().sendMessage("EmailService.sendEmail", e);
+		MessageBus.getInstance().sendMessage("EmailService.sendEmail-afterSave", e);
 		if (settings.getSendMethod().equals("smtp")) {
 			sendSmtp(e,settings);
 		} else if (settings.getSendMethod().equals("r2bmailserver")) {
