@@ -1,12 +1,12 @@
 package belnorix.app;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.sql.SQLException;
 
 import belnorix.container.BeanEventListener;
 import belnorix.db.common.SqlConnection;
 import belnorix.db.model.TableModel;
+import belnorix.util.CryptUtil;
 import belnorix.util.NumberUtil;
 
 /**
@@ -47,13 +47,7 @@ public abstract class DbAppConfig implements BeanEventListener {
 		connection.updateTable(tm);
 
 		if (getSetting("appUid") == null) {
-			byte[] bytes = new byte[16];
-			new SecureRandom().nextBytes(bytes);
-			StringBuilder hex = new StringBuilder();
-			for (byte b : bytes) {
-				hex.append(String.format("%02x", b));
-			}
-			setSetting("appUid", hex.toString());
+			setSetting("appUid", CryptUtil.randomHash());
 		}
 		if (getSetting("appInitTime") == null) {
 			setSetting("appInitTime", String.valueOf(System.currentTimeMillis()));

@@ -23,6 +23,7 @@ public class SqlLiteConnection extends SqlConnection {
 
 	@Override
 	public void connect() throws SQLException {
-		con = DriverManager.getConnection("jdbc:sqlite:" + path);
+		// Dates are stored as text; getDate and getTimestamp read that text back.
+		con = DriverManager.getConnection("jdbc:sqlite:" + path + "?date_string_format=yyyy-MM-dd HH:mm:ss");
 	}
 }

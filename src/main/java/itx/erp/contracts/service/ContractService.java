@@ -385,7 +385,7 @@ public class ContractService extends ErpServiceBase {
 		// if noticemoment changed, delete upcoming alerts
 		if (oldTask != null && oldTask.getNoticeMoment() != null 
 				&& oldTask.getNoticeMoment().equals(ct.getNoticeMoment()) == false) {
-			connection.query("delete from contract__contract_task where status='open' and ref_contract_task_id = ?", 
+			connection.query("delete from contract__contract_task_event where status='open' and contract_task_id = ?", 
 					ct.getContractTaskId());
 		}
 		
