@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 
 import javax.swing.JOptionPane;
 
+import belnorix.exception.ContainerException;
 import belnorix.util.AppLogger;
 
 import org.eclipse.jetty.server.Server;
@@ -86,7 +87,13 @@ public class StartContracts {
 		ErpObjectContainer.CONTRACTS_ENABLED = true;
 		new TableHook().register();
 		new HtmlHook().register();
-		ContractsObjectContainer.getInstance();
+		try {
+			// An autostart failure is only printed; the configuration, which needs the database,
+			// is made here so that a failure fails the start.
+			ContractsObjectContainer.getInstance().getAppConfig();
+		} catch (ContainerException ex) {
+			throw new IllegalStateException(ex);
+		}
 		new EmailTemplateHook().register();
 	}
 

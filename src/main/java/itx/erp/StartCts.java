@@ -159,6 +159,8 @@ public class StartCts {
 		
 			
 		}catch (Exception ex) {
+			// Hosted in a servlet container, the failure fails the servlet's start instead.
+			if (ErpObjectContainer.HOSTED) throw new IllegalStateException(ex);
 			
 			// Any startup failure shows a dialog and exits the process with status 0.
 			JOptionPane.showMessageDialog(null, "Error: " + ex.getMessage());

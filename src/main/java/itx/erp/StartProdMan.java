@@ -46,6 +46,9 @@ public class StartProdMan {
 			oc.parseXml(is);
 		}
 		
+		// Makes the configuration, and with it the tables, now that the module's beans are read.
+		oc.getAppConfig();
+		
 		// Each time the index page collects scripts, the prodman widget is appended to the list
 		// carried in "value".
 		MessageBus.getInstance().subscribe(msg -> {

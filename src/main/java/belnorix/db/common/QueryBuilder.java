@@ -86,10 +86,12 @@ public class QueryBuilder {
 		where.addIn(column, values);
 	}
 
-	/** column not in (values); an empty list adds no condition. */
+	/** column not in (values); null values are left out (NOT IN with a null matches nothing); no values add no condition. */
 	public void addNotIn(String column, List<Integer> values) {
-		if (values != null && !values.isEmpty()) {
-			where.addWhere(column + " not in (" + marks(values.size()) + ")", values.toArray());
+		List<Integer> l = new ArrayList<>(values != null ? values : Collections.emptyList());
+		l.removeIf(v -> v == null);
+		if (!l.isEmpty()) {
+			where.addWhere(column + " not in (" + marks(l.size()) + ")", l.toArray());
 		}
 	}
 

@@ -2,6 +2,7 @@ package itx.erp.helper;
 
 import itx.erp.ErpObjectContainer;
 import itx.erp.base.model.User;
+import itx.erp.webmail.model.EmailTemplate;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -376,6 +377,21 @@ public class ErpConfig extends DbAppConfig {
 		// Email module       init email
 		DatabaseModel dbWebmail = ErpObjectContainer.getInstance().getDmEmail();
 		connection.initModel( dbWebmail );
+
+		// The password-reset mail of UserService.resetPasswordMail, seeded only when missing.
+		Integer cntReset = (Integer) connection.queryValue("select count(*) from webmail__email_template where template_code = ?", Integer.class, "RESET_PASSWORD");
+		if(cntReset == 0) {
+			EmailTemplate t = new EmailTemplate();
+			t.setTemplateCode("RESET_PASSWORD");
+			t.setName("Wachtwoord herstellen");
+			t.setSubject("Wachtwoord herstellen");
+			t.setFromName(getAppName());
+			t.setFromEmail("noreply@portal.example");
+			t.setContent("<div>\n\tBeste heer/mevrouw,\n\t<br/>\n\t<br/>Via onderstaande link kunt u een nieuw wachtwoord instellen:\n"
+					+ "\t<br/>\n\t<br/><a href=\"[[link]]\">[[link]]</a>\n\t<br/>\n\t<br/>Met vriendelijke groet,\n\t<br/>Portal.example\n</div>\n");
+			t.setActive(true);
+			connection.save("webmail__email_template", "email_template_id", t);
+		}
 
 		// Allow plugins to do their job
 		MessageBus.getInstance().sendMessage("ErpConfig.initTables", this);

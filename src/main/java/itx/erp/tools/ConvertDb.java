@@ -34,16 +34,18 @@ public class ConvertDb {
 	 * reported, not copied.
 	 */
 	public void run() throws Exception {
-		String db = "C:\\Users\\exampleuser\\Documents\\ProdMan\\data.db";
+		// System properties convertdb.source, .username, .password and .database point the run
+		// elsewhere; the values written here are the defaults.
+		String db = System.getProperty("convertdb.source", "C:\\Users\\exampleuser\\Documents\\ProdMan\\data.db");
 		SqlLiteConnection con1 = new SqlLiteConnection();
 		con1.setPath( db);
 		con1.connect();
 		SqlDatabase sd1 = con1.getSqlDatabase();
 		
 		MysqlConnection con2 = new MysqlConnection();
-		con2.setUsername( "root");
-		con2.setPassword( "<password>");
-		con2.setDatabaseName( "prodman001");
+		con2.setUsername( System.getProperty("convertdb.username", "root"));
+		con2.setPassword( System.getProperty("convertdb.password", "<password>"));
+		con2.setDatabaseName( System.getProperty("convertdb.database", "prodman001"));
 		con2.connect();
 
 		// Runs before sd2 is read, so the loop below sees the tables as defined by the models.

@@ -184,10 +184,11 @@
 		ERP.go('/prodman/booking/', {id: row.bookingId});
 	}
 
+	/** The search only lists the statuses and types that are ticked (none ticked finds nothing), so all start ticked. */
 	function bookingFilters() {
 		return [f('q', 'Search', 'text', {help: 'a number also finds that booking id'}), f('customer_id', 'Customer id', 'number')]
-			.concat(BOOKING_STATUSES.map(function (s) { return f('st_' + s, 'status ' + s, 'checkbox'); }))
-			.concat(BOOKING_TYPES.map(function (t) { return f('type_' + t, 'type ' + t, 'checkbox'); }));
+			.concat(BOOKING_STATUSES.map(function (s) { return f('st_' + s, 'status ' + s, 'checkbox', {value: true}); }))
+			.concat(BOOKING_TYPES.map(function (t) { return f('type_' + t, 'type ' + t, 'checkbox', {value: true}); }));
 	}
 
 	ERP.screen({path: '/prodman/bookings/', group: G, menu: 'Bookings', title: 'Bookings', render: function (main) {
