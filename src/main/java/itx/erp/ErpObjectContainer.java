@@ -47,14 +47,15 @@ public class ErpObjectContainer extends ObjectContainer {
 	}
 
 	/**
-	 * The folder Documents/&lt;publicAppName&gt; under the user's home, or that folder straight
-	 * under the home when there is no Documents folder; made when missing.
+	 * The folder Documents/&lt;app name&gt; under the user's home, or that folder straight under the
+	 * home when there is no Documents folder; made when missing. The app name is publicAppName,
+	 * else Contractbeheer, as ErpConfig.getAppName has it.
 	 */
 	public String getDataDir() throws FileException {
 		if (dataDir != null) {
 			return dataDir;
 		}
-		String name = getProperty("publicAppName") != null ? getProperty("publicAppName") : "ERP";
+		String name = getProperty("publicAppName") != null ? getProperty("publicAppName") : "Contractbeheer";
 		String userHome = System.getProperty("user.home");
 		File docs = new File(userHome + "/Documents");
 		File f = new File(docs.exists() ? docs : new File(userHome), name);

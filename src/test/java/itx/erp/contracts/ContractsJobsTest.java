@@ -19,10 +19,10 @@ import itx.erp.base.service.WebSessionService;
 import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.BufferedReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -31,7 +31,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Map;
 
 import belnorix.db.common.SqlConnection;
 
@@ -91,7 +91,7 @@ public class ContractsJobsTest {
 
 	/** The request as user piet, a non-admin, through his own session cookie. */
 	static JsonNode asPiet(String controller, String action, Object... kv) throws Exception {
-		java.util.Map<String, Object> body = obj(kv);
+		Map<String, Object> body = obj(kv);
 		body.put("a", action);
 		HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + p.port + "/service/" + controller))
 				.header("Content-Type", "application/json").header("Cookie", "erpsession=" + pietCookie)
@@ -130,11 +130,16 @@ public class ContractsJobsTest {
 		return n;
 	}
 
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+	interface Check {
+		boolean done() throws Exception;
+	}
+
+	/** Waits up to 30 s until the check holds. */
+	static void waitFor(Check c) throws Exception {
+		for (int i = 0; i < 300 && !c.done(); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(done.getAsBoolean(), "timed out");
+		assertTrue(c.done(), "timed out");
 	}
 
 	@Test
@@ -318,7 +323,7 @@ public class ContractsJobsTest {
 		long daily = mails("piet@", "dagelijkse alerts"), weekly = mails("piet@", "wekelijkse update");
 		assertTrue(p.call(c, "sendDailyAlerts", "userId", piet).path("success").asBoolean());
 		assertTrue(p.call(c, "sendWeeklyUpdate", "userId", piet).path("success").asBoolean());
-		waitFor(() -> uncheck(() -> mails("piet@", "dagelijkse alerts") == daily + 1 && mails("piet@", "wekelijkse update") == weekly + 1));
+		waitFor(() -> mails("piet@", "dagelijkse alerts") == daily + 1 && mails("piet@", "wekelijkse update") == weekly + 1);
 		assertEquals("No valid e-mailaddress set", p.call(c, "sendDailyAlerts", "userId", klaas).path("message").asText());
 	}
 
@@ -357,11 +362,11 @@ public class ContractsJobsTest {
 		db.query("delete from contract__contract_task_event where contract_id = ?", id);
 
 		((ContractsObjectContainer) oc).getContractTaskExecuter().checkRun();
-		waitFor(() -> uncheck(() -> endDate(id).startsWith(end.plusYears(1).toString())
-				&& db.queryInteger("select count(*) from contract__contract_task_event where contract_id = ?", id) == 1));
+		waitFor(() -> endDate(id).startsWith(end.plusYears(1).toString())
+				&& db.queryInteger("select count(*) from contract__contract_task_event where contract_id = ?", id) == 1);
 		int hour = LocalTime.now().getHour();
 		if (hour >= 8 && hour <= 20) {
-			waitFor(() -> uncheck(() -> mails("admin@", "dagelijkse alerts") == 1 && mails("admin@", "wekelijkse update") == 1));
+			waitFor(() -> mails("admin@", "dagelijkse alerts") == 1 && mails("admin@", "wekelijkse update") == 1);
 		}
 
 		db.query("update contract__contract set end_date = ? where contract_id = ?", end + " 12:00:00", id);
@@ -375,22 +380,10 @@ public class ContractsJobsTest {
 		reader.start();
 		try {
 			// the container's own start pass and then main's pass each check the contract
-			waitFor(() -> out.toString().split("Checking out contract #" + id + ",", -1).length == 3);
-			assertTrue(endDate(id).startsWith(end.plusYears(1).toString()), out.toString());
+			waitFor(() -> out.toString().split("Checking out contract #" + id + ",", -1).length == 3
+					&& endDate(id).startsWith(end.plusYears(1).toString()));
 		} finally {
 			proc.destroyForcibly();
-		}
-	}
-
-	interface Check {
-		boolean get() throws Exception;
-	}
-
-	static boolean uncheck(Check c) {
-		try {
-			return c.get();
-		} catch (Exception ex) {
-			throw new RuntimeException(ex);
 		}
 	}
 }

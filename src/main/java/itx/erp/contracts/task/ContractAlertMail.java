@@ -176,7 +176,7 @@ public class ContractAlertMail {
 		}
 
 		// getDay counts from 0 for Sunday; dailyAlertEnabled counts from 0 for Monday.
-		int dayno = new Date().getDay();
+		int dayno = (new Date().getDay() + 6) % 7;
         if ( !contractSettings.dailyAlertEnabled(dayno) ) {
         	return;
         }

@@ -12,7 +12,8 @@
 	var UNITS = ['day', 'week', 'month', 'year'];
 	var MOMENTS = ['on_date', 'since_date_recurrent', 'before_start', 'after_start', 'before_renewal', 'after_renewal', 'before_end', 'after_end'];
 	var EVENT_STATUSES = ['open', 'inprogress', 'done'];
-	var DAYS = [[0, '0 Monday'], [1, '1 Tuesday'], [2, '2 Wednesday'], [3, '3 Thursday'], [4, '4 Friday'], [5, '5 Saturday'], [6, '6 Sunday']];
+	// The weekly summary day is compared with Date.getDay() (ContractAlertMail.sendWeekly): 0 is Sunday.
+	var DAYS = [[0, '0 Sunday'], [1, '1 Monday'], [2, '2 Tuesday'], [3, '3 Wednesday'], [4, '4 Thursday'], [5, '5 Friday'], [6, '6 Saturday']];
 
 	function openContract(row) {
 		ERP.go('/contracts/edit/', {id: row.contractId || row.contract_id});
