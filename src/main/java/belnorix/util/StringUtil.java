@@ -61,11 +61,11 @@ public class StringUtil {
 	}
 
 	/**
-	 * Escapes &amp;, &lt;, &gt;, " and ' for HTML text and attributes. Null gives "".
+	 * Escapes &amp;, &lt;, &gt;, " and ' for HTML text and attributes. Null stays null.
 	 */
 	public static String escapeHtml(String s) {
 		if (s == null) {
-			return "";
+			return null;
 		}
 		StringBuilder sb = new StringBuilder(s.length());
 		for (char c : s.toCharArray()) {

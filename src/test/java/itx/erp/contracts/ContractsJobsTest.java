@@ -300,6 +300,10 @@ public class ContractsJobsTest {
 		JsonNode dash = p.call(c, "searchTasks", "dashboardRequest", true).get("tasks");
 		assertTrue(ids(dash, "contract_task_id").contains(taskId), dash.toString());
 		assertFalse(ids(dash, "contract_task_id").contains(endTaskId));
+		// a new notice moment drops the task's open events (the contract has no start date, so none follow)
+		assertTrue(p.call(c, "save", "contractTaskId", endTaskId, "contractId", id, "description", "Opzeggen Taken", "active", true,
+				"noticeMoment", "after_start", "timeNotice", 1, "timeNoticeUnit", "month").path("success").asBoolean());
+		assertEquals(0, db.queryInteger("select count(*) from contract__contract_task_event where contract_task_id = ?", endTaskId));
 
 		int eventId = p.call(c, "view", "contractTaskId", taskId).at("/contractTask/events/0/contractTaskEventId").asInt();
 		assertTrue(p.call(c, "updateTaskEvent", "contractTaskEventId", eventId, "status", "inprogress", "note", "gebeld").path("success").asBoolean());
