@@ -37,7 +37,7 @@ public class DesktopTest {
 		File home = Files.createTempDirectory("erp-home").toFile();
 		File dataDir = new File(home, "Documents/" + dataDirName);
 		dataDir.mkdirs();
-		Files.writeString(new File(dataDir, "settings.ini").toPath(), "[main]\nserverPort=" + port + "\n");
+		Files.writeString(new File(dataDir, "settings.ini").toPath(), "[main]\nserverPort=" + port + "\n[cts]\ntrackerUrl=http://127.0.0.1:1/\n");
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
 				"-DcloseWindow=" + close, "-cp", System.getProperty("java.class.path"), WindowRun.class.getName(), mainClass);
 		for (int i = 0; i < env.length; i += 2) {

@@ -34,7 +34,8 @@ public class HostedServer {
 		File dataDir = new File(home, "Documents/" + dataDirName);
 		dataDir.mkdirs();
 		Files.writeString(new File(dataDir, "settings.ini").toPath(),
-				"[db]\nusername=erp\npassword=erp\nname=erptest\nhostname=" + dbHost + "\n");
+				"[db]\nusername=erp\npassword=erp\nname=erptest\nhostname=" + dbHost + "\n"
+				+ "[cts]\ntrackerUrl=http://127.0.0.1:1/\n");
 		System.setProperty("user.home", home.getPath());
 		port = TestProgram.freePort();
 		this.contextPath = contextPath;
