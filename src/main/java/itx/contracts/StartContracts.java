@@ -1,28 +1,18 @@
 package itx.contracts;
 
 import itx.erp.ErpObjectContainer;
+import itx.erp.StartApp;
 import itx.erp.contracts.hooks.EmailTemplateHook;
 import itx.erp.contracts.hooks.HtmlHook;
 import itx.erp.contracts.hooks.TableHook;
-import itx.erp.controller.RouterController;
-import itx.erp.gui.BrowserApplication;
-import itx.erp.helper.ErpConfig;
-
-import jakarta.servlet.MultipartConfigElement;
 
 import java.awt.SplashScreen;
-import java.net.InetSocketAddress;
 
 import javax.swing.JOptionPane;
 
 import belnorix.exception.ContainerException;
-import belnorix.util.AppLogger;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.handler.ContextHandlerCollection;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 
 public class StartContracts {
 	protected Server server;
@@ -31,52 +21,11 @@ public class StartContracts {
 	
 	public void startServer() throws Exception {
 		oc = ContractsObjectContainer.getInstance();
-		
-		ErpConfig appConfig = oc.getAppConfig();
-			
-		Integer serverPort = appConfig.getServerPort();
-
-		String bindAddress = appConfig.isLocalOnly() ? "localhost" : "0.0.0.0";
-		System.setProperty("erp.weburl","http://127.0.0.1:"+serverPort+"/");
-
-		AppLogger.log("Binding @ "+bindAddress+":"+ serverPort);
-
-		server = new Server(new InetSocketAddress(bindAddress, serverPort));
-		
-
-
-		ServletHandler handlerDefault = new ServletHandler();
-
-		// RouterController receives every path; multipart bodies are buffered in the container's
-		// temp dir, which request.getParts needs.
-		ServletHolder holder = handlerDefault
-				.addServletWithMapping(RouterController.class.getName(), "/*");
-		holder.getRegistration().setMultipartConfig(new MultipartConfigElement(oc.getTempDir()));
-
-
-		ServletContextHandler contextHandler = new ServletContextHandler();
-		contextHandler.setContextPath("/");
-
-		contextHandler.setHandler(handlerDefault);
-
-		ContextHandlerCollection handlers = new ContextHandlerCollection();
-		handlers.addHandler(contextHandler);
-
-		server.setHandler(handlers);
-
-		server.start();
-
+		server = StartApp.startServer(oc);
 	}
 
 	public void startBrowser() {
-		// Hiding the browser window stops the server.
-		BrowserApplication.onhidden = (e) -> {
-			try { server.stop(); } catch (Exception ex) 	{ ex.printStackTrace(); } 
-		};
-		BrowserApplication app = new BrowserApplication();
-		app.start();
-		
-
+		StartApp.startBrowser(server);
 	}
 
 	/**
@@ -85,6 +34,8 @@ public class StartContracts {
 	public void startContracts() {
 		ErpObjectContainer.RTOB_ENABLED = false;
 		ErpObjectContainer.CONTRACTS_ENABLED = true;
+		// TableHook and HtmlHook are registered before the container is first built;
+		// EmailTemplateHook is registered only after.
 		new TableHook().register();
 		new HtmlHook().register();
 		try {
@@ -112,30 +63,11 @@ public class StartContracts {
 		
 		
 		try {
-			ErpObjectContainer.RTOB_ENABLED = false;
-			ErpObjectContainer.CONTRACTS_ENABLED = true;
-			
-
-			// TableHook and HtmlHook are registered before the container is first built;
-			// EmailTemplateHook is registered only after.
-			new TableHook().register();
-			new HtmlHook().register();
-			
-			ContractsObjectContainer oc = ContractsObjectContainer.getInstance();
-			new EmailTemplateHook().register();
-			
-			// A service always runs with desktopMode 0. Otherwise it is set to 1 unless the ini
-			// key main/desktopMode is "0", in which case the property is left unset.
-			if (ErpConfig.runsAsWinService()) {
-				System.setProperty("jtoolbox.desktopMode","0");
-			} else {
-				if (!"0".equals(oc.getAppConfig().getIniParser().get("main","desktopMode"))) {
-					System.setProperty("jtoolbox.desktopMode","1");				
-				}
-			}
-
-		
 			StartContracts app = new StartContracts();
+			app.startContracts();
+			ContractsObjectContainer oc = ContractsObjectContainer.getInstance();
+			StartApp.setDesktopMode(oc.getAppConfig());
+
 			app.startServer();
 			if (oc.getAppConfig().startBrowser()) {
 				app.startBrowser();

@@ -13,7 +13,9 @@ import javax.swing.JOptionPane;
 import belnorix.util.AppLogger;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
@@ -28,32 +30,11 @@ public class StartApp {
 			// Making the config bean makes the tables, after the module's beans were read.
 			ErpConfig appConfig = oc.getAppConfig();
 			oc.doAutostart();
+			setDesktopMode(appConfig);
 
-			if (ErpConfig.runsAsWinService()) {
-				System.setProperty("jtoolbox.desktopMode", "0");
-			} else if (!"0".equals(appConfig.getIniParser().get("main", "desktopMode"))) {
-				System.setProperty("jtoolbox.desktopMode", "1");
-			}
-
-			Integer serverPort = appConfig.getServerPort();
-			String bindAddress = appConfig.isLocalOnly() ? "localhost" : "0.0.0.0";
-			System.setProperty("erp.weburl", "http://127.0.0.1:" + serverPort + "/");
-			AppLogger.log("Binding @ " + bindAddress + ":" + serverPort);
-
-			Server server = new Server(new InetSocketAddress(bindAddress, serverPort));
-			ServletContextHandler context = new ServletContextHandler();
-			context.setContextPath("/");
-			ServletHolder holder = context.addServlet(RouterController.class, "/*");
-			holder.getRegistration().setMultipartConfig(new MultipartConfigElement(oc.getTempDir()));
-			server.setHandler(context);
-			server.start();
-
+			Server server = startServer(oc);
 			if (appConfig.startBrowser()) {
-				// Hiding the browser window stops the server.
-				BrowserApplication.onhidden = (e) -> {
-					try { server.stop(); } catch (Exception ex) { ex.printStackTrace(); }
-				};
-				new BrowserApplication().start();
+				startBrowser(server);
 			} else {
 				server.join();
 			}
@@ -63,5 +44,66 @@ public class StartApp {
 			ex.printStackTrace();
 			System.exit(0);
 		}
+	}
+
+	public static void setDesktopMode(ErpConfig appConfig) {
+		// A service always runs with desktopMode 0. Otherwise it is set to 1 unless the ini
+		// key main/desktopMode is "0", in which case the property is left unset.
+		if (ErpConfig.runsAsWinService()) {
+			System.setProperty("jtoolbox.desktopMode","0");
+		} else {
+			if (!"0".equals(appConfig.getIniParser().get("main","desktopMode"))) {
+				System.setProperty("jtoolbox.desktopMode","1");
+			}
+		}
+	}
+
+	/**
+	 * Jetty on serverPort, bound as localOnly says, with RouterController on every path.
+	 */
+	public static Server startServer(ErpObjectContainer oc) throws Exception {
+		ErpConfig appConfig = oc.getAppConfig();
+			
+		Integer serverPort = appConfig.getServerPort();
+
+		String bindAddress = appConfig.isLocalOnly() ? "localhost" : "0.0.0.0";
+		System.setProperty("erp.weburl","http://127.0.0.1:"+serverPort+"/");
+
+		AppLogger.log("Binding @ "+bindAddress+":"+ serverPort);
+
+		Server server = new Server(new InetSocketAddress(bindAddress, serverPort));
+
+		ServletHandler handlerDefault = new ServletHandler();
+
+		// RouterController receives every path; multipart bodies are buffered in the container's
+		// temp dir, which request.getParts needs.
+		ServletHolder holder = handlerDefault
+				.addServletWithMapping(RouterController.class.getName(), "/*");
+		holder.getRegistration().setMultipartConfig(new MultipartConfigElement(oc.getTempDir()));
+
+		ServletContextHandler contextHandler = new ServletContextHandler();
+		contextHandler.setContextPath("/");
+
+		contextHandler.setHandler(handlerDefault);
+
+		ContextHandlerCollection handlers = new ContextHandlerCollection();
+		handlers.addHandler(contextHandler);
+
+		server.setHandler(handlers);
+
+		server.start();
+		return server;
+	}
+
+	/**
+	 * Opens the browser window; returns when it is closed.
+	 */
+	public static void startBrowser(Server server) {
+		// Hiding the browser window stops the server.
+		BrowserApplication.onhidden = (e) -> {
+			try { server.stop(); } catch (Exception ex) 	{ ex.printStackTrace(); } 
+		};
+		BrowserApplication app = new BrowserApplication();
+		app.start();
 	}
 }
