@@ -46,12 +46,16 @@ public class BaseStringMap {
 
 	/** Reads a date-time text; a text with only a date reads as that date. */
 	public Date getPropertyDateTime(String key) {
-		String v = map.get(key);
-		if (v == null || v.isEmpty()) {
+		return toDateTime(map.get(key));
+	}
+
+	/** Reads a date-time text; a text with only a date reads as that date. Null or "" give null. */
+	public static Date toDateTime(String text) {
+		if (text == null || text.isEmpty()) {
 			return null;
 		}
-		Date d = DateUtil.string2datetime(v);
-		return d != null ? d : DateUtil.string2date(v);
+		Date d = DateUtil.string2datetime(text);
+		return d != null ? d : DateUtil.string2date(text);
 	}
 
 	public void setProperty(String key, Object value) {

@@ -101,12 +101,7 @@ public class KeyValueList {
 	 * date. Null when missing or empty.
 	 */
 	public Date getValueDateTime(String key) {
-		String v = getValueTrim(key);
-		if (v == null || v.isEmpty()) {
-			return null;
-		}
-		Date d = DateUtil.string2datetime(v);
-		return d != null ? d : DateUtil.string2date(v);
+		return BaseStringMap.toDateTime(getValueTrim(key));
 	}
 
 	/** A nested object; null when missing or not an object. */

@@ -38,8 +38,9 @@ public class ServiceBase {
 	 * The first row as a model; null when there is no row.
 	 */
 	public <T> T queryToObject(Class<T> type, String sql, Object... params) throws SQLException {
-		List<T> list = queryToList(type, sql, params);
-		return list.isEmpty() ? null : list.get(0);
+		try (ResultSet rs = connection.queryResultSet(sql, params)) {
+			return rs.next() ? QueryResult.toObject(type, rs) : null;
+		}
 	}
 
 	/**

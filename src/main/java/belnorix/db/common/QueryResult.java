@@ -76,7 +76,7 @@ public class QueryResult<T> {
 	/**
 	 * A model made with its no-arg constructor from the current row.
 	 */
-	protected T toObject(Class<T> type, ResultSet rs) throws SQLException {
+	public static <T> T toObject(Class<T> type, ResultSet rs) throws SQLException {
 		try {
 			T o = type.getDeclaredConstructor().newInstance();
 			((BaseStringMapObject) o).setBaseStringMap(SqlConnection.resultSet2StringMap(rs));

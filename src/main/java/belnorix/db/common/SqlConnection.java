@@ -33,7 +33,6 @@ import belnorix.db.sql.SqlDatabase;
 import belnorix.db.sql.SqlTable;
 import belnorix.model.BaseStringMap;
 import belnorix.model.BaseStringMapObject;
-import belnorix.util.DateUtil;
 import belnorix.util.NumberUtil;
 
 /**
@@ -351,7 +350,6 @@ public abstract class SqlConnection {
 	 * not changed.
 	 */
 	public void updateTable(TableModel tm) throws SQLException {
-		tableCache.remove(tm.getName().toLowerCase());
 		SqlTable existing = readTable(tm.getName());
 		if (existing == null) {
 			StringBuilder sql = new StringBuilder("create table " + q(tm.getName()) + " (");
@@ -637,8 +635,7 @@ public abstract class SqlConnection {
 		} else if (type == Double.class) {
 			r = raw instanceof Number ? (Object) ((Number) raw).doubleValue() : NumberUtil.tryParseDouble(text);
 		} else if (type == Date.class) {
-			Date d = DateUtil.string2datetime(text);
-			r = d != null ? d : DateUtil.string2date(text);
+			r = BaseStringMap.toDateTime(text);
 		} else if (type.isInstance(raw)) {
 			r = raw;
 		} else {

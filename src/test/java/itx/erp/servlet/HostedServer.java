@@ -11,6 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -51,8 +52,9 @@ public class HostedServer {
 
 	/** POSTs {"a": action, key: value...} to the controller under the context path. */
 	public JsonNode call(String controller, String action, Object... keyValues) throws Exception {
-		String body = new ObjectMapper().writeValueAsString(TestProgram.obj(keyValues)).replaceFirst("^\\{",
-				"{\"a\":\"" + action + "\"" + (keyValues.length > 0 ? "," : ""));
+		Map<String, Object> params = TestProgram.obj("a", action);
+		params.putAll(TestProgram.obj(keyValues));
+		String body = new ObjectMapper().writeValueAsString(params);
 		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest
 				.newBuilder(URI.create("http://127.0.0.1:" + port + contextPath + "/service/" + controller))
 				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),

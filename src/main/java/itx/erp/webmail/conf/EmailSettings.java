@@ -25,22 +25,20 @@ public class EmailSettings {
 	 * "smtp" (the default) or "r2bmailserver".
 	 */
 	public String getSendMethod() throws SQLException {
-		String value = appConfig.getSetting("email_send_method", "smtp");
-		if (value.trim().length() == 0) {
-			return "smtp";
-		}
-		return value.trim();
+		return settingOr("email_send_method", "smtp");
 	}
 
 	/**
 	 * Defaults to "localhost"; never null, because it goes into the mail Properties.
 	 */
 	public String getSmtpHost() throws SQLException {
-		String value = appConfig.getSetting("email_smtp_host", "localhost");
-		if (value.trim().length() == 0) {
-			return "localhost";
-		}
-		return value.trim();
+		return settingOr("email_smtp_host", "localhost");
+	}
+
+	/** The trimmed setting; the default when it is unset or blank. */
+	protected String settingOr(String code, String defaultValue) throws SQLException {
+		String value = appConfig.getSetting(code);
+		return value == null || value.trim().isEmpty() ? defaultValue : value.trim();
 	}
 
 	/**
