@@ -143,6 +143,9 @@ public class BaseJobsTest {
 		assertTrue(p.call("UsersController", "delete", "userId", id).path("success").asBoolean());
 		assertEquals(0, count("select count(*) from base__user where user_id = ?", id));
 		assertEquals(0, count("select count(*) from base__user_group_link where user_id = ?", id));
+		// the signed-in admin is the actor of the deletion
+		assertEquals("admin", db.queryValue("select username from base__activity where code = ? and ref_id = ? and user_id = ?",
+				String.class, "user-deleted", id, 1));
 	}
 
 	@Test

@@ -297,6 +297,8 @@ public class ContractsJobsTest {
 		assertEquals(LocalDate.now().plusMonths(6).minusMonths(1).toString(), db.queryValue(
 				"select date(task_date) from contract__contract_task_event where contract_task_id = ?", String.class, endTaskId));
 		assertEquals(List.of(endTaskId), ids(p.call(c, "searchTasks", "q", "Opzeggen Taken", "upcoming", true).get("tasks"), "contract_task_id"));
+		JsonNode page = p.call(c, "searchTasks", "q", "Taken", "upcoming", true, "pageSize", 1, "pageNo", 1);
+		assertEquals(List.of(1, 1), List.of(page.get("start").asInt(), page.get("tasks").size()), page.toString());
 		JsonNode dash = p.call(c, "searchTasks", "dashboardRequest", true).get("tasks");
 		assertTrue(ids(dash, "contract_task_id").contains(taskId), dash.toString());
 		assertFalse(ids(dash, "contract_task_id").contains(endTaskId));

@@ -2,6 +2,7 @@ package itx.erp.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -91,14 +92,15 @@ public class DesktopTest {
 		for (int i = 0; i < 300 && !ErpObjectContainer.getInstance().getAppConfig().isDesktopMode(); i++) {
 			Thread.sleep(100);
 		}
-		while (true) {
+		Object stage = null;
+		for (int i = 0; i < 600 && stage == null; i++) {
 			try {
-				ErpObjectContainer.getInstance().getBean("browserStage");
-				break;
+				stage = ErpObjectContainer.getInstance().getBean("browserStage");
 			} catch (Exception ex) {
 				Thread.sleep(100);
 			}
 		}
+		assertNotNull(stage, "the window did not open");
 		JsonNode printers = p.call("PrintController", "listPrinters").get("printers");
 		int no = -1;
 		for (JsonNode printer : printers) {

@@ -207,6 +207,7 @@ public class ProdManJobsTest {
 		Sheet sh = xlsx("BookingController", "q", "bloem", "st_open", 1, "type_purchase", 1);
 		assertEquals("Omschrijving", sh.getRow(0).getCell(4).getStringCellValue());
 		assertEquals("Inkoop bloem", sh.getRow(1).getCell(4).getStringCellValue());
+		assertEquals(List.of("Inkoop", "Open"), List.of(sh.getRow(1).getCell(1).getStringCellValue(), sh.getRow(1).getCell(5).getStringCellValue()));
 		assertEquals(2, sh.getPhysicalNumberOfRows());
 
 		ok("BookingController", "delete", "bookingId", out);
@@ -287,6 +288,7 @@ public class ProdManJobsTest {
 		boolean seen = false;
 		for (int i = 1; i <= sh.getLastRowNum(); i++) {
 			if ("Olie".equals(sh.getRow(i).getCell(3).getStringCellValue())) {
+				assertEquals("Gewicht", sh.getRow(i).getCell(0).getStringCellValue());
 				assertEquals("Vet", sh.getRow(i).getCell(1).getStringCellValue());
 				assertEquals(2.0, sh.getRow(i).getCell(4).getNumericCellValue());
 				assertEquals(4.0, sh.getRow(i).getCell(5).getNumericCellValue());
@@ -319,6 +321,7 @@ public class ProdManJobsTest {
 		sh = xlsx("UsageReportController", period);
 		assertEquals(3, sh.getPhysicalNumberOfRows());
 		assertEquals("Olie uit", sh.getRow(1).getCell(3).getStringCellValue());
+		assertEquals(List.of("Verkoop", "Voltooid"), List.of(sh.getRow(1).getCell(1).getStringCellValue(), sh.getRow(1).getCell(4).getStringCellValue()));
 		assertEquals(-2.0, sh.getRow(1).getCell(11).getNumericCellValue());
 	}
 }

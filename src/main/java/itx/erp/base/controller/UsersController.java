@@ -183,7 +183,7 @@ public class UsersController extends BaseController {
 		Integer userId = req.getParamInt("userId");
 		User u = userService.readUser(userId);
 		
-		userService.deleteUser(u, userId);
+		userService.deleteUser(u, req.getUserId());
 		
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("success", true);		

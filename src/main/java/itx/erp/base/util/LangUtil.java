@@ -119,6 +119,18 @@ public class LangUtil {
 		lang.put("Monthly", "Maandelijks");
 		lang.put("Yearly", "Jaarlijks");
 
+		// ProdMan exports: booking types, booking statuses and goods types.
+		lang.put("btype-short.po", "Productie");
+		lang.put("btype-short.purchase", "Inkoop");
+		lang.put("btype-short.sale", "Verkoop");
+		lang.put("btype-short.correction", "Correctie");
+		lang.put("bstatus.open", "Open");
+		lang.put("bstatus.inprogress", "In behandeling");
+		lang.put("bstatus.cancelled", "Geannuleerd");
+		lang.put("bstatus.done", "Voltooid");
+		lang.put("typegood.pieces", "Stuks");
+		lang.put("typegood.weight", "Gewicht");
+
 
 		// Singular and plural forms are separate keys. The caller picks "day" or "days", since t
 		// does no pluralisation.

@@ -108,13 +108,10 @@ public class ContractTaskController extends BaseController {
 		Map<String, Object> opts =
 				new HashMap<String, Object>();
 		Integer pageNo = req.getParamInt("pageNo", 0);
-		Integer start = appConfig.getLimit() * pageNo;
+		Integer pageSize = req.getParamInt("pageSize", appConfig.getLimit());
+		Integer start = pageSize * pageNo;
 		opts.put("start", start);
-		opts.put("pageSize", appConfig.getLimit());
-		Integer pageSize = req.getParamInt("pageSize");
-		if (pageSize != null) {
-			opts.put("pageSize", pageSize);
-		}
+		opts.put("pageSize", pageSize);
 		
 		opts.put("status_open", req.getParamBool("status_open"));
 		opts.put("status_inprogress", req.getParamBool("status_inprogress"));
