@@ -87,8 +87,11 @@ public class InvoiceService extends ServiceBase {
 			qr.setStart((Integer) opts.get("start"));
 		if (opts.containsKey("pageSize"))
 			qr.setPageSize((Integer) opts.get("pageSize"));
-		qr.fill(Invoice.class, rs);
-		rs.close();
+		try {
+			qr.fill(Invoice.class, rs);
+		} finally {
+			rs.close();
+		}
 		return qr;
 	}
 
@@ -212,6 +215,7 @@ public class InvoiceService extends ServiceBase {
 		inv.setInvoiceDate(new Date());
 		inv.setCustomerId(ord.getCustomerId());
 		inv.setInternalNote(ord.getInternalNote());
+		inv.setInvoiceStatus("open");
 		List<InvoiceLine> invlines = new ArrayList<>();
 		for (OrderLine ol : ord.getLines()) {
 			InvoiceLine il = new InvoiceLine();

@@ -174,10 +174,13 @@ public class SlotService extends ServiceBase {
 	}
 	
 	/**
-	 * Hour items are deleted before the plan row itself.
+	 * Hour, day, week and month items are deleted before the plan row itself.
 	 */
 	public void deleteSlotplan( Integer slotplanId ) throws SQLException {		
 		connection.query( "delete from sales__slotitem_hour where slotplan_id = ?", slotplanId );
+		connection.query( "delete from sales__slotitem_day where slotplan_id = ?", slotplanId );
+		connection.query( "delete from sales__slotitem_week where slotplan_id = ?", slotplanId );
+		connection.query( "delete from sales__slotitem_month where slotplan_id = ?", slotplanId );
 		connection.query( "delete from sales__slotplan where slotplan_id = ?", slotplanId );
 	}
 		

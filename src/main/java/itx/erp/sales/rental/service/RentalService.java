@@ -178,6 +178,9 @@ public class RentalService extends ServiceBase {
 	Integer start = 0;
 	Integer pageSize = 15;
 
+	if (opts.containsKey("start") && opts.get("start") instanceof Integer)
+	    start = (Integer) opts.get("start");
+
 	if (opts.containsKey("pageSize") && opts.get("pageSize") instanceof Integer)
 	    pageSize = (Integer) opts.get("pageSize");
 
@@ -210,7 +213,7 @@ public class RentalService extends ServiceBase {
 	    contracts.add(i);
 	}
 
-	Integer rowCount = rs.getRow();
+	Integer rowCount = rowCount(rs);
 	QueryResult<RentalContractResponse> qr = new QueryResult<>();
 	qr.setObjects(contracts);
 	qr.setStart(start);
@@ -384,6 +387,7 @@ public class RentalService extends ServiceBase {
 	
 		list.add(r);
     	}
+    	rs.close();
     	
     	// inactive contracts first, then newest contract first, then by line sort order
     	list.sort((o1, o2) -> {
