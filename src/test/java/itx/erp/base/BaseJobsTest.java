@@ -12,8 +12,11 @@ import com.icegreen.greenmail.util.ServerSetup;
 import itx.erp.ErpObjectContainer;
 import itx.erp.StartProdMan;
 import itx.erp.TestProgram;
+import itx.erp.base.model.Note;
 import itx.erp.base.model.User;
 import itx.erp.base.model.UserGroup;
+import itx.erp.base.service.NoteService;
+import itx.erp.base.service.UserPermissionService;
 import itx.erp.base.service.WebSessionService;
 
 import jakarta.mail.internet.MimeMessage;
@@ -138,6 +141,17 @@ public class BaseJobsTest {
 		assertEquals("inge", r.at("/user/username").asText(), r.toString());
 		assertTrue(r.path("groups").toString().contains("Inkoop"), r.toString());
 
+		// Saving again replaces the general permissions: a dropped one is revoked, none duplicates,
+		// and a record-specific row with the same ref_object stays as it was.
+		((UserPermissionService) oc.getBean("userPermissionService")).addUserPermission(id, "up.export", 7, "read");
+		r = p.call("UsersController", "save", "user_id", id, "username", "inge", "group_id", List.of(String.valueOf(g.getUserGroupId())),
+				"up.export", "write");
+		assertEquals(1, r.at("/user/permissions").size(), r.toString());
+		String general = "select count(*) from base__user_permission where user_id = ? and ref_object = ? and ref_id is null";
+		assertEquals(0, count(general, id, "up.reports"));
+		assertEquals(1, count(general, id, "up.export"));
+		assertEquals("read", db.queryValue("select access_method from base__user_permission where user_id = ? and ref_id = ?", String.class, id, 7));
+
 		r = p.call("UsersController", "delete", "userId", 1);
 		assertEquals("Unable to delete admin", r.path("message").asText(), r.toString());
 		assertTrue(p.call("UsersController", "delete", "userId", id).path("success").asBoolean());
@@ -146,6 +160,20 @@ public class BaseJobsTest {
 		// the signed-in admin is the actor of the deletion
 		assertEquals("admin", db.queryValue("select username from base__activity where code = ? and ref_id = ? and user_id = ?",
 				String.class, "user-deleted", id, 1));
+	}
+
+	@Test
+	void noteSaveAndDeleteLogOnTheNotedObject() throws Exception {
+		NoteService notes = (NoteService) oc.getBean("noteService");
+		Note n = new Note();
+		n.getBaseStringMap().setProperty("ref_object", "itx.erp.customer.model.Customer");
+		n.getBaseStringMap().setProperty("ref_id", 42);
+		n.getBaseStringMap().setProperty("short_note", "Bellen");
+		Integer noteId = notes.save(n, 1);
+		notes.deleteNote(noteId, 1);
+		String logged = "select count(*) from base__activity where code = ? and ref_id = ? and sub_ref_id = ?";
+		assertEquals(1, count(logged, "note-new", 42, noteId));
+		assertEquals(1, count(logged, "note-deleted", 42, noteId));
 	}
 
 	@Test

@@ -151,8 +151,9 @@ public class UsersController extends BaseController {
 		}
 		
 		// Each parameter whose key starts with "up." becomes a permission. The full key is the ref
-		// object and the value is the access method. These are added to the permissions the user
-		// already holds.
+		// object and the value is the access method. These replace the permissions the user
+		// held.
+		u.getPermissions().clear();
 		Map<String,String> params = req.getKvl().getKeyValueMap();		
 		for(String k : params.keySet()){
 			if(k==null) continue;

@@ -88,15 +88,23 @@ public class UserService extends ErpServiceBase {
         connection.save("base__user", "user_id", u);
         connection.saveMTM("base__user_group_link", "user_id", u.getUserId(), "user_group_id", u.getGroup());
 
+        List<Integer> savedPermissionIds = new ArrayList<>();
         for (UserPermission up : u.getPermissions()) {
-            // Looks up an existing row per user and ref_object so that the save updates it instead
-            // of adding a duplicate. Permissions missing from the list are not removed.
-            Integer upid = connection.queryValue("select user_permission_id from base__user_permission where user_id = ? and ref_object = ?", Integer.class, u.getUserId(), up.getRefObject());
+            // Looks up an existing general row per user and ref_object so that the save updates it
+            // instead of adding a duplicate. General permissions missing from the list are removed
+            // below.
+            Integer upid = connection.queryValue("select user_permission_id from base__user_permission where user_id = ? and ref_object = ? and ref_id is null and group_id is null", Integer.class, u.getUserId(), up.getRefObject());
             if (upid != null) {
                 up.setUserPermissionId(upid);
             }
             up.setUserId(u.getUserId());
-            connection.save("base__user_permission", "user_permission_id", up);
+            savedPermissionIds.add(connection.save("base__user_permission", "user_permission_id", up));
+        }
+        List<BaseStringMap> generalRows = connection.queryList("select user_permission_id from base__user_permission where user_id = ? and ref_id is null and group_id is null", u.getUserId());
+        for (BaseStringMap rec : generalRows) {
+            if (!savedPermissionIds.contains(rec.getPropertyInt("user_permission_id"))) {
+                connection.query("delete from base__user_permission where user_permission_id = ?", rec.getPropertyInt("user_permission_id"));
+            }
         }
 
         Activity a = new Activity();
