@@ -357,7 +357,7 @@ public class ErpConfig extends DbAppConfig {
 			BaseStringMap bsm = new BaseStringMap();
 			bsm.setProperty("username", "admin");
 			if(runsAsWinService()) {
-				bsm.setProperty("password", "admin123");
+				bsm.setProperty("password", User.hashPassword("admin123"));
 			} else {
 				// The generated password is hashed and not kept here, so nobody knows this
 				// account's password afterwards.

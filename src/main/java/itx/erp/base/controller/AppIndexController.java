@@ -17,6 +17,7 @@ import itx.erp.helper.ErpConfig;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -120,7 +121,7 @@ public class AppIndexController extends BaseController {
 		tpl.process(vars, w);
 		w.close();
 		
-		req.getResponse().setContentType("text/html");		
-		req.getResponse().getOutputStream().write(w.toString().getBytes());
+		req.getResponse().setContentType("text/html; charset=UTF-8");		
+		req.getResponse().getOutputStream().write(w.toString().getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -67,6 +67,7 @@ public class ActivityService extends ErpServiceBase
 		ResultSet rs = b.queryResultSet();
 		QueryResult<Activity> t = new QueryResult<>();
 		t.fill( Activity.class, rs );
+		rs.close();
 		t.setStart( start );
 		t.setPageSize( pageSize );
 		t.setRowCount( rowCount );

@@ -149,8 +149,9 @@ public class FileService extends ErpServiceBase
 			b.addWhere( sqlPermissions );
 		}
 		
-		// customerId restricts to that customer's work-order files. The contracts block below adds
-		// its own separate clause.
+		// customerId restricts to that customer's work-order files or contract files: either one
+		// matches.
+		QueryBuilder.WhereClause customerFiles = new QueryBuilder.WhereClause("OR");
 		if ( ErpObjectContainer.RTOB_ENABLED
 			 && opts.containsKey("customerId")
 			 && opts.get("customerId") instanceof Integer
@@ -163,7 +164,7 @@ public class FileService extends ErpServiceBase
 				   "join rtob__work_order wo on (wof.work_order_id = wo.work_order_id) " +
 				   "where wo.customer_id =  " + customerId;
 				
-			b.addWhere( " base__db_file.db_file_id IN (" + sqlCustomerFilter + ") " );		
+			customerFiles.addWhere( " base__db_file.db_file_id IN (" + sqlCustomerFilter + ") " );		
 		}
 
 		if ( ErpObjectContainer.CONTRACTS_ENABLED
@@ -178,8 +179,9 @@ public class FileService extends ErpServiceBase
 					   "join contract__contract_file cf on (c.contract_id = cf.contract_id) " +
 					   "where c.customer_id = " + customerId;
 					
-				b.addWhere( " base__db_file.db_file_id IN (" + sqlCustomerFilter + ") " );		
+				customerFiles.addWhere( " base__db_file.db_file_id IN (" + sqlCustomerFilter + ") " );		
 			}
+		b.addWhere( customerFiles );
 		
 		if ( b.getRawOrderBy() == null )
 			b.setRawOrderBy("base__db_file.db_file_id desc");

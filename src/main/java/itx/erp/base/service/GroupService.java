@@ -137,8 +137,10 @@ public class GroupService extends ErpServiceBase {
 
 		ResultSet rs = b.queryResultSet();
 
-		if ( !rs.next() )
+		if ( !rs.next() ) {
+			rs.close();
 			return null;
+		}
 
 		BaseStringMap bsm = SqlConnection.resultSet2StringMap(rs);
 		rs.close();

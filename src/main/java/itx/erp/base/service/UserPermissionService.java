@@ -70,10 +70,12 @@ public class UserPermissionService extends ServiceBase {
 				// or "null-3" for a group permission. The access method is not part of the key.
 				String refKey = up2.getUserId() + "-" + up2.getGroupId();
 
-				// Only the first row for a key is kept, with its access method. Later rows add
-				// their contract name, giving a note such as "A & B".
+				// Only the first row for a key is kept; a later write row raises it to write. Later
+				// rows add their contract name, giving a note such as "A & B".
 				if ( map.containsKey(refKey) ) {
 					UserPermission first = map.get(refKey);
+					if ( "write".equals(up2.getAccessMethod()) )
+						first.setAccessMethod("write");
 					String pn = first.getBaseStringMap().getProperty(
 							"permission_note");
 					pn += " & " + contractName;

@@ -475,7 +475,7 @@ public class LangUtil {
 	 * calls return the same object and table, so there is no way to pick another language through
 	 * this method.
 	 */
-	public static LangUtil getInstance() {
+	public static synchronized LangUtil getInstance() {
 		if (instance == null) {
 			// The field is set before initNl runs. The table is filled on the object already
 			// stored in it.

@@ -6,6 +6,7 @@ import itx.erp.customer.model.Address;
 import itx.erp.customer.model.Customer;
 import itx.erp.customer.model.Email;
 import itx.erp.customer.model.Phone;
+import itx.erp.exception.ObjectNotFoundException;
 
 import java.io.IOException;
 import java.sql.ResultSet;
@@ -202,6 +203,8 @@ public class CustomerService extends ErpServiceBase {
 		// The customer is read first, so its name and fields can still be logged after its rows
 		// are gone.
 		Customer c = readCustomer(customerId);
+		if ( c == null )
+			throw new ObjectNotFoundException("Customer not found");
 		
 		// Naast het verwijderen van de klant records, moeten alle kind-records ook verwijderd worden...
 		connection.query( "delete from customer__address where customer_id = ?", c.getCustomerId() );

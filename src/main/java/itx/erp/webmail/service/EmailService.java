@@ -359,6 +359,7 @@ public class EmailService extends ErpServiceBase {
 	 */
 	public void deleteFile( Integer fileId ) throws SQLException, JTBException{
 		EmailFile ef = readFile(fileId);
+		if (ef == null) throw new ObjectNotFoundException("File not found");
 		File f = dataDirFile(ef.getPath());
 		f.delete();
 		connection.query("delete from webmail__email_file where email_file_id = ?",ef.getEmailFileId());

@@ -34,14 +34,14 @@ public class UserGroupValidator extends BaseValidator<UserGroup>
 								if ( n.length() == 0 )
 									return new ValidatorResult( false , "verplicht" );
 
-								// The lookup uses the untrimmed name. Any match rejects a new
+								// The lookup uses the trimmed name. Any match rejects a new
 								// group (no id). An existing group is rejected only by a match
 								// with a different id. Lookup errors are printed and the name
 								// passes unchecked.
 								optional : {
 									try
 									{
-								      	QueryResult<UserGroup> qr = groupService.searchGroups( MapUtil.createStringObjectMap( "group_name" , ug.getGroupName() ) );
+								      	QueryResult<UserGroup> qr = groupService.searchGroups( MapUtil.createStringObjectMap( "group_name" , n ) );
 							
 							   		    for ( UserGroup ug2 : qr.getObjects() )
 									    {   

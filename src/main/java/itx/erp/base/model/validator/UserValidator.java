@@ -43,11 +43,11 @@ public class UserValidator extends BaseValidator<User>
 					optional: {
 						try
 						{
-						     // The lookup uses the untrimmed name. Any match rejects a new user
+						     // The lookup uses the trimmed name. Any match rejects a new user
 						     // (no id). An existing user is rejected only by a match with a
 						     // different id. Lookup errors are printed and the name passes
 						     // unchecked.
-						     QueryResult<User> qr = userService.searchUsers( MapUtil.createStringObjectMap( "username" , u.getUsername() ) );
+						     QueryResult<User> qr = userService.searchUsers( MapUtil.createStringObjectMap( "username" , n ) );
 
 		   		             for ( User u2 : qr.getObjects() )
 							 {   
