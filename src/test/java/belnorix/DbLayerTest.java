@@ -9,9 +9,14 @@ import itx.erp.base.service.MetaService;
 import itx.erp.base.service.UserService;
 import itx.erp.helper.ErpConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +28,8 @@ import belnorix.db.model.DatabaseModel;
 import belnorix.db.mysql.MysqlConnection;
 import belnorix.db.sqlite.SqlLiteConnection;
 import belnorix.model.BaseStringMap;
+import belnorix.model.KeyValueList;
+import belnorix.util.FileUtil;
 
 /**
  * The database layer and the settings file under first-commit services, on SQLite and on MariaDB
@@ -110,5 +117,24 @@ public class DbLayerTest {
 		}
 		assertEquals(49365, c.getServerPort());
 		assertTrue(c.isLocalOnly());
+	}
+
+	/** A start time as the CTS saveAction reads it from its JSON, with an offset like +0100. */
+	@Test
+	void jsonDateTimeWithOffsetReadsItsInstant() throws Exception {
+		KeyValueList kvl = KeyValueList.fromJson("{\"startTime\": \"2022-01-01T12:31:20+0100\"}");
+		assertEquals(Date.from(Instant.parse("2022-01-01T11:31:20Z")), kvl.getValueDateTime("startTime"));
+	}
+
+	@Test
+	void fileUtilKeepsPathsInsideAndTextWhole() throws Exception {
+		assertEquals("shared/report.pdf", FileUtil.normalizePath("../shared/report.pdf"));
+		// 4097 bytes, the second byte of one character at index 4096.
+		String text = "a" + "\u00e9".repeat(2048);
+		StringWriter sw = new StringWriter();
+		try (PrintWriter pw = new PrintWriter(sw)) {
+			assertEquals(text.getBytes().length, FileUtil.copy(new ByteArrayInputStream(text.getBytes()), pw));
+		}
+		assertEquals(text, sw.toString());
 	}
 }

@@ -161,7 +161,7 @@ public class DateUtil {
 			r = string2datetime(d.replace('T', ' '));
 		} else if (d.matches("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\+.*")) { // 2022-01-01T12:31:20+0100
 			try {
-				DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssz");
+				DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[xxx][xx]");
 				ZonedDateTime zdt = ZonedDateTime.parse(d, f);
 				// toEpochSecond drops sub-second precision. A failed parse is printed and the
 				// method returns null.
@@ -321,6 +321,9 @@ public class DateUtil {
 
 	public static String date2string(String d) {
 		Date d2 = string2date(d);
+		if (d2 == null) {
+			return null;
+		}
 		return date2string(d2);
 	}
 	

@@ -2,6 +2,7 @@ package belnorix.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,9 +35,10 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Order matters: backslashes become slashes first so the later steps see only `/`. A slash
-	 * followed by dots is removed, so `a/../b` gives `a/b` and `dir/.cfg` gives `dircfg`. Null
-	 * gives an empty string.
+	 * Order matters: backslashes become slashes first so the later steps see only `/`, and other
+	 * characters go before the dots, so none can hide a `..`. A slash followed by dots is removed,
+	 * so `a/../b` gives `a/b` and `dir/.cfg` gives `dircfg`, and so are leading dots with their
+	 * slash, so `../b` gives `b`. Null gives an empty string.
 	 */
 	public static String normalizePath(String p) { // e.g. `bla\\\\\\abla///..//test//html` -> `bla/abla/test/html`, `ab\bl)d.fg` -> `ab/bld.fg`
 		if (p == null) {
@@ -44,8 +46,8 @@ public class FileUtil {
 		}
 		p = p.replaceAll("\\\\", "/"); // escaped backslashes to unix slashes
 		p = p.replaceAll("\\/+", "/"); // remove multiple slashes
-		p = p.replaceAll("(\\/\\.+)", ""); // remove directory naughty parts like / and .. double dots
 		p = p.replaceAll("[^A-Za-z0-9\\/\\.\\-_ @]", ""); // only allow alphanum and / and . and - and _ and space and @
+		p = p.replaceAll("(\\/\\.+)", "").replaceAll("^\\.+\\/?", ""); // remove directory naughty parts like / and .. double dots, also at the start
 		return p;
 	}
 	
@@ -77,31 +79,30 @@ public class FileUtil {
 	 */
 	public static Integer inputStream2File(InputStream is, File f) throws IOException { 
 		int r = 0;
-		BufferedInputStream bis = new BufferedInputStream(is);
-	    OutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-	    byte[] buf = new byte[4096];
-	    int len;
-	    while ((len = bis.read(buf)) != -1) {
-	    	bos.write(buf, 0, len);
-	    	r += len;
-	    }
-	    bis.close(); // might be file also
-	    bos.close();
+		try (BufferedInputStream bis = new BufferedInputStream(is); // might be file also
+				OutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
+		    byte[] buf = new byte[4096];
+		    int len;
+		    while ((len = bis.read(buf)) != -1) {
+		    	bos.write(buf, 0, len);
+		    	r += len;
+		    }
+		}
 		return r;
 	}
 
 	public static Integer file2outputstream(File f, OutputStream os) throws IOException {
 		int r = 0;
-		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
-	    OutputStream bos = new BufferedOutputStream(os);
-	    byte[] buf = new byte[4096];
-	    int len;
-	    while ((len = bis.read(buf)) != -1) {
-	    	bos.write(buf, 0, len);
-	    	r += len;
-	    }
-	    bis.close(); // might be file also
-	    bos.close();
+		try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
+		    OutputStream bos = new BufferedOutputStream(os);
+		    byte[] buf = new byte[4096];
+		    int len;
+		    while ((len = bis.read(buf)) != -1) {
+		    	bos.write(buf, 0, len);
+		    	r += len;
+		    }
+		    bos.close();
+		}
 		return r;
 	}
 	
@@ -109,16 +110,18 @@ public class FileUtil {
 	 * Decodes with the platform default charset; string2file and char2file encode with it too.
 	 */
 	public static String file2string(File f) throws IOException {
-		InputStream is = new BufferedInputStream(new FileInputStream(f));
-		byte[] bytes = is.readAllBytes();
-		is.close();
+		byte[] bytes;
+		try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
+			bytes = is.readAllBytes();
+		}
 		return new String(bytes);
 	}
 
 	public static String file2base64(File f) throws IOException {
-		InputStream is = new BufferedInputStream(new FileInputStream(f));
-		byte[] bytes = is.readAllBytes();
-		is.close();
+		byte[] bytes;
+		try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
+			bytes = is.readAllBytes();
+		}
 		return Base64.getEncoder().encodeToString(bytes);
 	}
 
@@ -143,22 +146,22 @@ public class FileUtil {
 	}
 
 	public static void string2file(String output, File f) throws IOException {
-		PrintWriter pw = new PrintWriter(new FileOutputStream(f));
-		pw.write(output);
-		pw.close();
+		try (OutputStreamWriter pw = new OutputStreamWriter(new FileOutputStream(f))) {
+			pw.write(output);
+		}
 	}
 
 	public static void string2file(String output, String file) throws IOException {
 		File f = new File(file);
-		PrintWriter pw = new PrintWriter(new FileOutputStream(f));
-		pw.write(output);
-		pw.close();
+		try (OutputStreamWriter pw = new OutputStreamWriter(new FileOutputStream(f))) {
+			pw.write(output);
+		}
 	}
 
 	public static void byte2file(byte[] data, File f) throws IOException {
-	    BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(f));
-	    os.write(data);
-	    os.close();
+	    try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(f))) {
+	    	os.write(data);
+	    }
 	}
 
 	public static void byte2file(byte[] data, String f) throws IOException {
@@ -166,9 +169,9 @@ public class FileUtil {
 	}
 	
 	public static void char2file(char[] data, File f) throws IOException {
-		OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(f));
-	    os.write(data);
-	    os.close();
+		try (OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(f))) {
+	    	os.write(data);
+	    }
 	}
 
 	public static void char2file(char[] data, String f) throws IOException {
@@ -191,17 +194,20 @@ public class FileUtil {
 	}
 
 	/**
-	 * The result counts bytes read, not characters written.
+	 * The result counts bytes read, not characters written. The text is decoded once, after the
+	 * last byte, so no character is split between two reads.
 	 */
 	public static Integer copy(InputStream is, PrintWriter pw) throws IOException { // don't forget to close pw
 		int r = 0;
 		BufferedInputStream bis = new BufferedInputStream(is);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	    byte[] buf = new byte[4096];
 	    int len;
 	    while ((len = bis.read(buf)) != -1) {
-	    	pw.write(new String(buf, 0, len));
+	    	bytes.write(buf, 0, len);
 	    	r += len;
 	    }
+	    pw.write(bytes.toString());
 		return r;
 	}
 	

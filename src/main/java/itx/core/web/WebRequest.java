@@ -183,7 +183,7 @@ public class WebRequest {
 	
 	/**
 	 * Only parts of at most 1000 bytes are kept as strings; a 1001-byte part, such as an uploaded
-	 * file, is skipped and getParameter returns null for it. Read errors are printed, not thrown.
+	 * file, is skipped and getParameter returns null for it. Read errors are thrown as IOException.
 	 */
 	public void initMultiparts() throws IOException {
 		try {
@@ -198,8 +198,8 @@ public class WebRequest {
 					this.multiparts.put(p.getName(),v);
 				}
 			}
-		} catch (IOException | ServletException ex) {
-			ex.printStackTrace();
+		} catch (ServletException ex) {
+			throw new IOException(ex);
 		}
 	}
 
