@@ -71,7 +71,7 @@ public String getDataDir() throws FileException {
 	 * definitions, then autostart. A failure loading either file aborts with RuntimeException; an
 	 * autostart failure is only printed and the container is still returned.
 	 */
-	public static ContractsObjectContainer getInstance() {
+	public static synchronized ContractsObjectContainer getInstance() {
 		if (ObjectContainer.instance == null) {
 			ObjectContainer.instance = new ContractsObjectContainer();
 			MyResourceLoader mrl = new MyResourceLoader();
@@ -79,12 +79,14 @@ public String getDataDir() throws FileException {
 			try (InputStream is = mrl.getResource("/itx/erp/base/conf/beans.xml")) {
 				ObjectContainer.instance.parseXml(is);
 			} catch (Exception ex) {
+				ObjectContainer.instance = null;
 				throw new RuntimeException(ex);
 			}
 
 			try (InputStream is = ContractsObjectContainer.class.getResourceAsStream("/itx/erp/contracts/conf/beans.xml")) {
 				ObjectContainer.instance.parseXml(is);
 			} catch (Exception ex) {
+				ObjectContainer.instance = null;
 				throw new RuntimeException(ex);
 			}
 

@@ -15,6 +15,8 @@ import itx.erp.ErpObjectContainer;
 import itx.erp.TestProgram;
 import itx.erp.base.model.User;
 import itx.erp.base.service.WebSessionService;
+import itx.erp.contracts.model.ContractTask;
+import itx.erp.contracts.task.ContractTaskExecuter;
 
 import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
@@ -30,6 +32,7 @@ import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -223,6 +226,9 @@ public class ContractsJobsTest {
 		assertFalse(r.get("writable").asBoolean());
 		assertEquals(1, asPiet("ContractListController", "index", "q", "Geheim").get("rowCount").asInt());
 		assertTrue(asPiet("ContractEditController", "delete", "contractId", id).path("error").asBoolean());
+		r = asPiet("ContractTaskController", "save", "contractId", id, "description", "Bel Geheim", "active", true,
+				"noticeMoment", "on_date", "taskDate", LocalDate.now().toString());
+		assertEquals("No permission to contract", r.path("message").asText(), r.toString());
 	}
 
 	@Test
@@ -312,6 +318,10 @@ public class ContractsJobsTest {
 		JsonNode ev = p.call(c, "view", "contractTaskId", taskId).at("/contractTask/events/0");
 		assertEquals("inprogress", ev.get("status").asText(), ev.toString());
 		assertEquals("gebeld", ev.get("note").asText());
+		// the service's search with only one status flag in its options
+		List<ContractTask> inprogress = ((ContractsObjectContainer) ErpObjectContainer.getInstance()).getContractService()
+				.searchTasks(new HashMap<>(Map.of("status_inprogress", true, "q", "Taken"))).getObjects();
+		assertEquals(List.of(taskId), inprogress.stream().map(ContractTask::getContractTaskId).toList());
 		assertEquals("Invalid status: weg", p.call(c, "updateTaskEvent", "contractTaskEventId", eventId, "status", "weg").path("message").asText());
 
 		List<String> col = xlsxColumn(p.post(c, "{\"a\":\"export\",\"status_open\":true,\"status_inprogress\":true}").body(), 3);
@@ -341,6 +351,25 @@ public class ContractsJobsTest {
 		assertTrue(endDate(save(c)).startsWith(end.plusYears(1).toString()));
 		c[3] = "open";
 		assertTrue(endDate(save(c)).startsWith(end.toString()));
+	}
+
+	/** stop() ends the thread that runs a pass every 5 minutes. */
+	@Test
+	void executerStopEndsItsThread() throws Exception {
+		var ex = new ContractTaskExecuter() {
+			@Override
+			public void run() {
+				// no pass: only the thread is looked at
+			}
+
+			Thread thread() {
+				return executor;
+			}
+		};
+		ex.init();
+		ex.stop();
+		ex.thread().join(5000);
+		assertFalse(ex.thread().isAlive());
 	}
 
 	/**

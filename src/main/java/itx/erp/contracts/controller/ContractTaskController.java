@@ -183,7 +183,7 @@ public class ContractTaskController extends BaseController {
 		if (req.getParamBool("csTerminated"))
 			ct.addNoticeStatus("terminated");
 		
-		if (!contractService.hasPermission(req.getUserId(), ct.getContractId()))
+		if (!contractService.hasWritePermission(req.getUserId(), ct.getContractId()))
 			throw new AuthorizationException("No permission to contract");
 		
 		Map<String, Object> result =

@@ -250,6 +250,7 @@ public class ContractService extends ErpServiceBase {
 		if (MapUtil.hasProperty(opts, "pageSize")) qr.setPageSize((Integer) opts.get("pageSize"));
 		
 		qr.fill(Contract.class, rs);
+		rs.close();
 		return qr;
 	}
 	
@@ -275,7 +276,7 @@ public class ContractService extends ErpServiceBase {
 		}
 		
 		String sql = "select * from contract__contract_task_event where contract_task_id = ? "
-				+ "		and status <> 'done' group by contract_task_id having task_date = min(task_date)";
+				+ "		and status <> 'done' order by task_date asc";
 		BaseStringMap bsm = connection.queryBsm(sql, contractTask.getContractTaskId());
 		if (bsm != null) {
 			contractTask.setNextAlertDate(bsm.getPropertyDate("task_date"));
@@ -498,8 +499,10 @@ public class ContractService extends ErpServiceBase {
 		
 		String sql = "select ct.*, contract.name contract_name, customer.customer_name, contract.customer_id, cte1.task_date alert_date, cte1.status alert_status, cte2.task_date last_alert_date, cte2.status last_alert_status\n"
 				+ "from contract__contract_task ct\n"
-				+ "left join contract__contract_task_event cte1 on (ct.contract_task_id = cte1.contract_task_id and cte1.status <> 'done')\n"
-				+ "left join contract__contract_task_event cte2 on (ct.contract_task_id = cte2.contract_task_id)\n"
+				+ "left join contract__contract_task_event cte1 on (ct.contract_task_id = cte1.contract_task_id and cte1.status <> 'done'"
+				+ "	and cte1.task_date = (select min(task_date) from contract__contract_task_event where contract_task_id = ct.contract_task_id and status <> 'done'))\n"
+				+ "left join contract__contract_task_event cte2 on (ct.contract_task_id = cte2.contract_task_id"
+				+ "	and cte2.task_date = (select max(task_date) from contract__contract_task_event where contract_task_id = ct.contract_task_id))\n"
 				+ "left join contract__contract contract on (contract.contract_id = ct.contract_id)\n"
 				+ "left join customer__customer customer on (customer.customer_id = contract.customer_id)\n"
 				+ "{{where}}\n"
@@ -522,17 +525,17 @@ public class ContractService extends ErpServiceBase {
 		int statusSelected = 0;
 		if (MapUtil.boolValue(opts, "status_open") || MapUtil.boolValue(opts, "status_inprogress") || MapUtil.boolValue(opts, "status_done")) {
 			String wstatus = "";
-			if ((Boolean) opts.get("status_open")) {
+			if (MapUtil.boolValue(opts, "status_open")) {
 				if (wstatus.length() > 0) wstatus += " OR ";
 				wstatus += " ( ifnull(cte1.status, cte2.status) = 'open' ) ";
 				statusSelected++;
 			}
-			if ((Boolean) opts.get("status_inprogress")) {
+			if (MapUtil.boolValue(opts, "status_inprogress")) {
 				if (wstatus.length() > 0) wstatus += " OR ";
 				wstatus += " ( ifnull(cte1.status, cte2.status) = 'inprogress' ) ";
 				statusSelected++;
 			}
-			if ((Boolean) opts.get("status_done")) {
+			if (MapUtil.boolValue(opts, "status_done")) {
 				if (wstatus.length() > 0) wstatus += " OR ";
 				wstatus += " ( ifnull(cte1.status, cte2.status) = 'done' ) ";
 				statusSelected++;
@@ -1072,6 +1075,7 @@ public class ContractService extends ErpServiceBase {
 			Integer id = rs.getInt("ref_contract_id");
 			l.add(id);
 		}
+		rs.close();
 		
 		return l;
 	}
@@ -1162,7 +1166,7 @@ public class ContractService extends ErpServiceBase {
 		a.setCustomerId(c.getCustomerId());
 		a.setUserId(reqUserId);
 		
-		a.setCode("document-linked");
+		a.setCode("document-unlinked");
 		a.setShortDescription("Contract, document unlinked: "+ c.getName() +", "+ df.getOriginalFilename());
 		
 		a.addValue("dbFileId", null, df.getDbFileId());
