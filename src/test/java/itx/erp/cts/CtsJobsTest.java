@@ -253,6 +253,12 @@ public class CtsJobsTest {
 		assertEquals("open", v.at("/action/status").asText(), v.toString());
 		assertEquals("Name: Piet\nPhonenr: 0201234567\n\n==================\n" + details, v.at("/action/message").asText());
 		assertEquals(1, count("select count(*) from cts__customer_action where ref_id = ?", mailId));
+
+		// a new call request on a deleted action brings it back into the search
+		assertTrue(p.call("CustomerActionController", "delete", "customerActionId", actionId).path("success").asBoolean());
+		atStub(contact, "name=Kees");
+		ts.updateTracker();
+		assertEquals(List.of("Actie: belaanvraag"), subjects(search("q", "belaanvraag", "statusOpen", true)));
 	}
 
 	static int count(String q, Object... params) throws Exception {

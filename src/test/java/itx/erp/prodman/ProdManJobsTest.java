@@ -101,6 +101,8 @@ public class ProdManJobsTest {
 
 		ok("CategoryController", "delete", "categoryId", id);
 		assertTrue(p.call("CategoryController", "view", "categoryId", id).path("error").asBoolean());
+		JsonNode gone = p.call("CategoryController", "save", "category", obj("categoryId", id, "name", "Meel"));
+		assertEquals("Category not found", gone.path("message").asText(), gone.toString());
 		assertEquals(1, acts("category-deleted"));
 	}
 
@@ -169,6 +171,10 @@ public class ProdManJobsTest {
 		assertEquals(0, db.queryInteger("select count(*) from pm__recipe_line where recipe_id = ?", id));
 		assertFalse(col(ok("RecipeController", "index").get("recipes"), "name").contains("Taart"));
 		assertEquals(1, acts("recipe-deleted"));
+		for (String action : List.of("view", "delete")) {
+			JsonNode gone = p.call("RecipeController", action, "recipeId", id);
+			assertEquals("Recipe not found", gone.path("message").asText(), gone.toString());
+		}
 	}
 
 	@Test
@@ -190,10 +196,13 @@ public class ProdManJobsTest {
 		assertEquals(2.0, v.at("/booking/lines/0/quantityActual").asDouble(), v.toString());
 		assertEquals("Let op", v.at("/booking/lines/1/description").asText());
 
-		// an update keeps the lines it sends and drops the others
+		// an update keeps the lines it sends and drops the others; a line given other goods takes their name and type
+		int gist = goods("Gist", "pieces", null);
 		ok("BookingController", "save", "booking", obj("bookingId", out, "type", "sale", "status", "done", "description", "Verkoop bloem",
-				"lines", List.of(obj("bookingLineId", v.at("/booking/lines/0/bookingLineId").asInt(), "lineType", "default-good", "goodsId", bloem, "quantity", 3))));
+				"lines", List.of(obj("bookingLineId", v.at("/booking/lines/0/bookingLineId").asInt(), "lineType", "default-good", "goodsId", gist, "quantity", 3))));
 		assertEquals(3.0, db.queryValue("select sum(quantity) from pm__booking_line where booking_id = ?", Double.class, out));
+		JsonNode line = ok("BookingController", "view", "bookingId", out).at("/booking/lines/0");
+		assertEquals(List.of("Gist", "pieces"), List.of(line.path("description").asText(), line.path("typeGood").asText()), line.toString());
 
 		JsonNode all = ok("BookingController", "index", "q", "bloem", "st_open", 1, "st_done", 1, "type_purchase", 1, "type_sale", 1);
 		assertEquals(List.of("" + out, "" + in), col(all.get("bookings"), "bookingId"), all.toString());

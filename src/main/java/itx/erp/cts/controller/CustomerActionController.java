@@ -7,6 +7,7 @@ import itx.core.web.BaseController;
 import itx.core.web.WebRequest;
 import itx.erp.cts.model.CustomerAction;
 import itx.erp.cts.service.CustomerActionService;
+import itx.erp.exception.ObjectNotFoundException;
 import itx.erp.helper.ErpConfig;
 
 import java.io.IOException;
@@ -122,6 +123,7 @@ public class CustomerActionController extends BaseController {
 		CustomerAction ca = null;
 		if( id != null ) {
 			ca = this.customerActionService.readAction(id);
+			if( ca == null ) { throw new ObjectNotFoundException("Action not found"); }
 		}
 		else {
 			ca = new CustomerAction();

@@ -71,7 +71,7 @@ public class CustomerActionService extends ServiceBase {
 		if( MapUtil.hasProperty(opts, "q")) {
 			String q = (String)opts.get("q");
 			b.addWhere(
-					"concat_ws( ifnull(customer__customer.customer_name,''), ifnull(cts__customer_action.subject,''), ' ' ) LIKE ?", 
+					"concat_ws( ' ', ifnull(customer__customer.customer_name,''), ifnull(cts__customer_action.subject,'') ) LIKE ?", 
 					"%"+q+"%"
 			);
 		}

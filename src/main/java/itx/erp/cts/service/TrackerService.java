@@ -167,8 +167,9 @@ public class TrackerService extends ServiceBase {
 			ca.setStartTime( new Date() ); // now
 			ca.setCustomerId( t.getCustomerId() );
 		}
-		// Reset to open even when the existing action was already done.
+		// Reset to open and undeleted even when the existing action was already done or deleted.
 		ca.setStatus("open");
+		ca.setDeleted(null);
 		StringBuilder sb = new StringBuilder();
 		// A JSON null read with asText becomes the text "null", so that value is skipped like an
 		// empty one.

@@ -227,10 +227,11 @@ public class BookingController extends BaseController {
 				} else {
 					bl.setQuantityActual(bl.getQuantity());
 				}
+				Integer oldGoodsId = bl.getGoodsId();
 				bl.setGoodsId(kvl_line.getValueInt("goodsId"));
-				// Goods name and type are looked up only when the line lacks one of them. A line
-				// read back with both set keeps its stored values.
-				if (bl.getGoodsId()!=null && (bl.getDescription()==null||bl.getTypeGood()==null)) {
+				// Goods name and type are looked up only when the line lacks one of them or its goods
+				// change. A line read back with both set and the same goods keeps its stored values.
+				if (bl.getGoodsId()!=null && (!bl.getGoodsId().equals(oldGoodsId)||bl.getDescription()==null||bl.getTypeGood()==null)) {
 					Goods g = recipeService.readGoods(bl.getGoodsId());
 					bl.setDescription(g.getName());
 					bl.setTypeGood(g.getTypeGood());

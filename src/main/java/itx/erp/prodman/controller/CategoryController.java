@@ -126,6 +126,9 @@ public class CategoryController extends BaseController {
 		Integer id = kvl.getValueInt("categoryId");
 		if (id!=null) {
 			c = categoryService.readCategory(id);
+			if (c==null) {
+				throw new ObjectNotFoundException("Category not found");
+			}
 		} else {
 			c = new Category();
 		}

@@ -112,7 +112,7 @@ public class BookingService extends ErpServiceBase {
 		QueryBuilder.WhereClause wc_search = new QueryBuilder.WhereClause(null);
 		if (MapUtil.hasProperty(opts, "q")) {
 			String q = opts.get("q").toString().trim();
-			wc_search.addWhere(" concat_ws( ifnull(customer__customer.customer_name,''), ifnull(pm__booking.ref1,''), ifnull(pm__booking.description,''), ' ') like ? ","%"+q+"%");
+			wc_search.addWhere(" concat_ws( ' ', ifnull(customer__customer.customer_name,''), ifnull(pm__booking.ref1,''), ifnull(pm__booking.description,'')) like ? ","%"+q+"%");
 		}
 		
 		if (opts.get("booking_status") instanceof List) {
@@ -445,10 +445,12 @@ public class BookingService extends ErpServiceBase {
 		
 		try (ResultSet rs = connection.queryResultSet(sql.toString(),params.toArray())) {
 
+			// Rows read. Past its last row a forward-only cursor has getRow 0, so it counts them.
+			int rowCount = 0;
 			if (r.start != null && r.start > 0) {
 				// A forward-only cursor cannot jump, so the skipped rows are read and discarded.
 				if (rs.getType() == ResultSet.TYPE_FORWARD_ONLY) {
-					for (int x=0; x<r.start && rs.next(); x++ ) {}
+					for (int x=0; x<r.start && rs.next(); x++ ) { rowCount++; }
 					
 				} else {
 					// absolute(start) places the cursor on row start, so the next call to next()
@@ -460,16 +462,17 @@ public class BookingService extends ErpServiceBase {
 			for(int x=0; x<pageSize && rs.next(); x++) {
 				UsageReport.UsageLine l = new UsageReport.UsageLine(rs);
 				r.objects.add(l);
+				rowCount++;
 			}
 
 			if (rs.getType() == ResultSet.TYPE_FORWARD_ONLY) {
-				while (rs.next()) {}
+				while (rs.next()) { rowCount++; }
 			} else {
 				// On the last row, getRow gives the total number of matching rows.
 				rs.last();				
+				rowCount = rs.getRow();
 			}
 			
-			int rowCount = rs.getRow();
 			r.rowCount = rowCount;
 		}
 		return r;

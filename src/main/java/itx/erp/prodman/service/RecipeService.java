@@ -205,10 +205,12 @@ public class RecipeService extends ErpServiceBase {
 
     /**
      * Lines come back in sort order, each with its goods attached. This runs one goods query per
-     * line.
+     * line. An unknown id throws ObjectNotFoundException.
      */
     public Recipe readRecipe(Integer recipeId) throws SQLException, JTBException {
         Recipe r = queryToObject(Recipe.class, "select * from pm__recipe where recipe_id = ?", recipeId);
+        if (r == null)
+            throw new ObjectNotFoundException("Recipe not found");
 
         List<RecipeLine> lines = queryToList(RecipeLine.class, "select * from pm__recipe_line where recipe_id = ? order by sort", r.getRecipeId());
         for (RecipeLine rl : lines) {

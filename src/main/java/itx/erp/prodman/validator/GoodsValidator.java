@@ -23,7 +23,7 @@ public class GoodsValidator extends BaseValidator<Goods> {
                 return new ValidatorResult(false, "verplicht");
 
 
-            // If the lookup throws, the stack trace is printed and the name is accepted.
+            // If the lookup throws, the save fails with that error.
             try {
                 RecipeService recipeService = (RecipeService) ErpObjectContainer.getInstance().getBean("recipeService");
                 if (recipeService.goodsNameAllowed(c.getGoodsId(), name) == true)
@@ -31,9 +31,8 @@ public class GoodsValidator extends BaseValidator<Goods> {
 
                 return new ValidatorResult(false, "in use");
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
-            return null;
 
         });
     }

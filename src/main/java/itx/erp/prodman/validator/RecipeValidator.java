@@ -25,7 +25,7 @@ public class RecipeValidator extends BaseValidator<Recipe> {
                 return new ValidatorResult(false, "verplicht");
 
 
-            // If the lookup throws, the stack trace is printed and the name is accepted.
+            // If the lookup throws, the save fails with that error.
             try {
 
                 RecipeService recipeService = (RecipeService) ErpObjectContainer.getInstance().getBean("recipeService");
@@ -42,7 +42,7 @@ public class RecipeValidator extends BaseValidator<Recipe> {
                 }
 
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
             return null;
 
