@@ -40,62 +40,58 @@ public class ConvertDb {
 		SqlLiteConnection con1 = new SqlLiteConnection();
 		con1.setPath( db);
 		con1.connect();
+		SqlDatabase sd1 = con1.getSqlDatabase();
+		
 		MysqlConnection con2 = new MysqlConnection();
-		try {
-			SqlDatabase sd1 = con1.getSqlDatabase();
-		
-			con2.setUsername( System.getProperty("convertdb.username", "root"));
-			con2.setPassword( System.getProperty("convertdb.password", "<password>"));
-			con2.setDatabaseName( System.getProperty("convertdb.database", "prodman001"));
-			con2.connect();
+		con2.setUsername( System.getProperty("convertdb.username", "root"));
+		con2.setPassword( System.getProperty("convertdb.password", "<password>"));
+		con2.setDatabaseName( System.getProperty("convertdb.database", "prodman001"));
+		con2.connect();
 
-			// Runs before sd2 is read, so the loop below sees the tables as defined by the models.
-			updateTableModels( con2);
+		// Runs before sd2 is read, so the loop below sees the tables as defined by the models.
+		updateTableModels( con2);
 
-			List<String> migratedTables = new ArrayList<>();
+		List<String> migratedTables = new ArrayList<>();
 		
-			SqlDatabase sd2 = con2.getSqlDatabase();
-			for (SqlTable t : sd2.getTables()) {
-				migratedTables.add( t.getName());
-				System.out.println( "Migrating " + t.getName());
+		SqlDatabase sd2 = con2.getSqlDatabase();
+		for (SqlTable t : sd2.getTables()) {
+			migratedTables.add( t.getName());
+			System.out.println( "Migrating " + t.getName());
 			
-				// Emptying the target first means a rerun replaces rows instead of adding them a
-				// second time.
-				con2.query( "truncate table " + t.getName());
+			// Emptying the target first means a rerun replaces rows instead of adding them a
+			// second time.
+			con2.query( "truncate table " + t.getName());
 			
-				SqlColumn sc_pk = t.firstPrimaryKey();
-				String pk_name = sc_pk != null ? sc_pk.name : null;
-				// Rows are read in first-primary-key order; a table without a primary key is read
-				// unordered.
-				String str_orderBy = pk_name != null ? " order by " + pk_name : "";
-				try (ResultSet rs = con1.queryResultSet( "select * from " + t.getName() + str_orderBy)) {
-					int rowcount = 0;
-					while (rs.next()) {
-						BaseStringMap rec = SqlLiteConnection.resultSet2StringMap( rs);
-						con2.insertRecord( t.getName(), rec);
-						System.out.print( ".");
-						rowcount++;
-						// Starts a new line every 80 rows, e.g. 200 rows print two full lines and one
-						// of 40 dots.
-						if ( rowcount % 80 == 0) {
-							System.out.println( "");
-						}
+			SqlColumn sc_pk = t.firstPrimaryKey();
+			String pk_name = sc_pk != null ? sc_pk.name : null;
+			// Rows are read in first-primary-key order; a table without a primary key is read
+			// unordered.
+			String str_orderBy = pk_name != null ? " order by " + pk_name : "";
+			try (ResultSet rs = con1.queryResultSet( "select * from " + t.getName() + str_orderBy)) {
+				int rowcount = 0;
+				while (rs.next()) {
+					BaseStringMap rec = SqlLiteConnection.resultSet2StringMap( rs);
+					con2.insertRecord( t.getName(), rec);
+					System.out.print( ".");
+					rowcount++;
+					// Starts a new line every 80 rows, e.g. 200 rows print two full lines and one
+					// of 40 dots.
+					if ( rowcount % 80 == 0) {
+						System.out.println( "");
 					}
 				}
-				System.out.println( "");
 			}
-			// Only names a source table with no target table of the same name; no data is moved for
-			// it.
-			for (SqlTable st : sd1.getTables()) {
-				if (migratedTables.indexOf( st.getName()) == -1) {
-					System.err.println( "Warning, not migrated: " + st.getName());
-				}
-			}
-		} finally {
-			// Both connections are closed, also when a query or insert throws midway.
-			con2.close();
-			con1.close();
+			System.out.println( "");
 		}
+		// Only names a source table with no target table of the same name; no data is moved for
+		// it.
+		for (SqlTable st : sd1.getTables()) {
+			if (migratedTables.indexOf( st.getName()) == -1) {
+				System.err.println( "Warning, not migrated: " + st.getName());
+			}
+		}
+		con2.close();
+		con1.close();
 	}
 	
 	/**

@@ -14,6 +14,7 @@ import itx.contracts.StartContracts;
 import itx.erp.ErpObjectContainer;
 import itx.erp.TestProgram;
 import itx.erp.base.model.User;
+import itx.erp.base.service.UserPermissionService;
 import itx.erp.base.service.WebSessionService;
 import itx.erp.contracts.model.ContractTask;
 import itx.erp.contracts.task.ContractTaskExecuter;
@@ -249,6 +250,14 @@ public class ContractsJobsTest {
 		assertEquals(List.of(id), ids(p.call("ContractListController", "index", "dbFileId", f[0]).get("contracts"), "contractId"));
 		p.call(c, "unlinkFile", "contractId", id, "dbFileId", f[0]);
 		assertEquals(List.of(f[1]), ids(p.call(c, "listFiles", "contractId", id).get("files"), "dbFileId"));
+
+		// a file in two contracts, with read on the first and write on the second, is writable
+		for (String access : List.of("read", "write")) {
+			int shared = save("name", "Gedeeld " + access, "status", "open", "perm_ug_0", "user-" + piet, "perm_access_0", access);
+			p.call(c, "linkFile", "contractId", shared, "dbFileId", f[1]);
+		}
+		User u = ErpObjectContainer.getInstance().getUserService().readUser(piet);
+		assertEquals("write", ((UserPermissionService) ErpObjectContainer.getInstance().getBean("userPermissionService")).getAccessMode(u, "file", f[1]));
 	}
 
 	@Test
