@@ -326,8 +326,7 @@ public class WebRequest {
 
 	public Double getParamDouble(String paramName) {
 		String p = getParameter(paramName);
-		Double d = NumberUtil.tryParseDouble(p);
-		return d;
+		return NumberUtil.tryParseDouble(p);
 	}
 	
 	
@@ -337,8 +336,7 @@ public class WebRequest {
 	 */
 	public Double getParamCurrencyAsDouble(String paramName) {
 		String p = getParameter(paramName);
-		Double d = NumberUtil.tryCurrencyToDouble(p);
-		return d;
+		return NumberUtil.tryCurrencyToDouble(p);
 	}
 
 	public void renderJson(Object obj) throws StreamWriteException, DatabindException, IOException {
