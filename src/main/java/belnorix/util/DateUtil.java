@@ -138,7 +138,7 @@ public class DateUtil {
 		// Checked before the eight-digit branch, since a millisecond epoch also starts with eight
 		// digits.
 		if (d.matches("^\\d{12,}$")) { // probably epoc with ms
-			return msecepoc2string(d);
+			return msecepoc2date(d);
 		}
 		// At most one character is allowed on each side, so both `/Date(123)/` and `Date(123)`
 		// match.
@@ -303,16 +303,16 @@ public class DateUtil {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static Date msecepoc2string(String s) { // for example Twitter `createdAt` value e.g. `1581276589000`
+	public static Date msecepoc2date(String s) { // for example Twitter `createdAt` value e.g. `1581276589000`
 		Long l = NumberUtil.tryParseLong(s);
 		if (l == null) {
 			return null;
 		}
-		return msecepoc2string(l);
+		return msecepoc2date(l);
 	}
 
 	@SuppressWarnings("deprecation")
-	public static Date msecepoc2string(Long s) { // for example Twitter `createdAt` value e.g. `1581276589000`
+	public static Date msecepoc2date(Long s) { // for example Twitter `createdAt` value e.g. `1581276589000`
 		Date d = new Date();
 		d.setTime(s);
 		return d;
