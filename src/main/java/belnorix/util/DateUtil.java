@@ -568,7 +568,7 @@ public class DateUtil {
 		return b;
 	}
 	
-	public static int minMinutes(int start, int minutes) { // subtract minutes from a time like `1230`, wrapping within a day
+	public static int minusMinutes(int start, int minutes) { // subtract minutes from a time like `1230`, wrapping within a day
 		return plusMinutes(start, minutes * -1);
 	}
 	
