@@ -174,7 +174,7 @@ public class ErpConfig extends DbAppConfig {
 	public String getSetting( String settingCode) throws SQLException {
 
 		// Null when no row has this setting code.
-		String s = (String) connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, settingCode);
+		String s = connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, settingCode);
 		return s;
 	}
 	
@@ -196,7 +196,7 @@ public class ErpConfig extends DbAppConfig {
 	public void setSetting( String settingCode, String val ) throws SQLException, IOException {
 		// When the code already exists, its setting_id is passed so the save targets that row
 		// instead of adding a second one.
-		Integer settingId = (Integer) connection.queryValue("select setting_id from base__setting where setting_code = ?", Integer.class, settingCode );
+		Integer settingId = connection.queryValue("select setting_id from base__setting where setting_code = ?", Integer.class, settingCode );
 		
 		BaseStringMap bsm = new BaseStringMap();
 		if(settingId != null)
@@ -351,7 +351,7 @@ public class ErpConfig extends DbAppConfig {
 		DatabaseModel dmBase = ErpObjectContainer.getInstance().getDmBase();
 		connection.initModel(dmBase);
 
-		Integer cnt = (Integer) connection.queryValue("select count(*) from base__user", Integer.class);
+		Integer cnt = connection.queryValue("select count(*) from base__user", Integer.class);
 		// Runs only when base__user is empty, so an existing admin account is never touched.
 		if(cnt == 0) {
 			BaseStringMap bsm = new BaseStringMap();
@@ -379,7 +379,7 @@ public class ErpConfig extends DbAppConfig {
 		connection.initModel( dbWebmail );
 
 		// The password-reset mail of UserService.resetPasswordMail, seeded only when missing.
-		Integer cntReset = (Integer) connection.queryValue("select count(*) from webmail__email_template where template_code = ?", Integer.class, "RESET_PASSWORD");
+		Integer cntReset = connection.queryValue("select count(*) from webmail__email_template where template_code = ?", Integer.class, "RESET_PASSWORD");
 		if(cntReset == 0) {
 			EmailTemplate t = new EmailTemplate();
 			t.setTemplateCode("RESET_PASSWORD");

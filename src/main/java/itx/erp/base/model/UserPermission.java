@@ -51,7 +51,7 @@ public class UserPermission  implements BaseStringMapObject
 	public void setUserId(Integer id)
 	{
 		bsm.setProperty("user_id",  id);
-		bsm.setProperty("group_id", (String)null);
+		bsm.setProperty("group_id", null);
 	}
 
 	public Integer getGroupId()
@@ -62,7 +62,7 @@ public class UserPermission  implements BaseStringMapObject
 	public void setGroupId(Integer id)
 	{
 		bsm.setProperty("group_id",  id);
-		bsm.setProperty("user_id",   (String)null);
+		bsm.setProperty("user_id",   null);
 	}
 
 	public String getRefObject()

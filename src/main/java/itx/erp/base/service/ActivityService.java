@@ -135,7 +135,7 @@ public class ActivityService extends ErpServiceBase
 	 */
 	public void createActivity( Integer userId, String code , String shortDescription , String longDescription ) throws IOException, SQLException
 	{
-    	String username = (String) connection.queryValue( "select username from base__user where user_id = ?" , String.class , userId );
+    	String username = connection.queryValue( "select username from base__user where user_id = ?" , String.class , userId );
 
 	    Activity a = new Activity();
 
@@ -153,7 +153,7 @@ public class ActivityService extends ErpServiceBase
 	 */
 	public void createActivityRef( Integer userId, String refObject , Integer refId , String code , String shortDescription , String longDescription ) throws IOException, SQLException
 	{
-    	String username = (String) connection.queryValue( "select username from base__user where user_id = ?" , String.class , userId );
+    	String username = connection.queryValue( "select username from base__user where user_id = ?" , String.class , userId );
 
 	    Activity a = new Activity();
 

@@ -19,7 +19,7 @@ public class ErpServiceBase extends ServiceBase
         if (( a.getUsername() == null || a.getUsername().trim().length() == 0 ) &&
         	a.getUserId() != null )
         {
-        	String username = (String) connection.queryValue("select username from base__user where user_id = ?" , String.class , a.getUserId() );
+        	String username = connection.queryValue("select username from base__user where user_id = ?" , String.class , a.getUserId() );
         	a.setUsername(username);
         }
         

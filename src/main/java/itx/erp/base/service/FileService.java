@@ -43,7 +43,7 @@ public class FileService extends ErpServiceBase
 	@SuppressWarnings("unchecked")
 	public DbFile readFile( Integer dbFileId ) throws SQLException, JTBException
 	{
-		DbFile f = (DbFile) this.queryToObject( DbFile.class , "select * from base__db_file where db_file_id = ?" , dbFileId );
+		DbFile f = this.queryToObject( DbFile.class , "select * from base__db_file where db_file_id = ?" , dbFileId );
    		return f;
 	}
 
@@ -228,7 +228,7 @@ public class FileService extends ErpServiceBase
 	    {
 	    	a.setShortDescription( "New file: " + f.getOriginalFilename() );
 	    	a.setCode( "file-new" );
-	    	a.addValue( "refDescription" , f.getRefDescription() , (String) null );
+	    	a.addValue( "refDescription" , f.getRefDescription() , null );
 	    }
 	    else
 	    {
@@ -271,7 +271,7 @@ public class FileService extends ErpServiceBase
 		a.setRefId( dbf.getDbFileId() );
 		a.setShortDescription( "Deleting file: " + dbf.getOriginalFilename() );
 		a.setCode( "file-delete" );
-		a.addValue( "refDescription" , dbf.getRefDescription() , (String) null );
+		a.addValue( "refDescription" , dbf.getRefDescription() , null );
 		    
 		this.saveActivity( a );
 		

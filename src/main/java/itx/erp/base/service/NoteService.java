@@ -14,7 +14,7 @@ public class NoteService extends ErpServiceBase {
 			"longNote" };
 
 	public Note readNote(Integer noteId) throws SQLException, JTBException {
-		Note n = (Note) queryToObject(Note.class,
+		Note n = queryToObject(Note.class,
 				"select * from base__note where note_id = ?", noteId);
 		return n;
 	}

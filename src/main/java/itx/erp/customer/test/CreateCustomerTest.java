@@ -15,7 +15,7 @@ public class CreateCustomerTest {
 		ErpObjectContainer oc = ErpObjectContainer.getInstance();
 		CustomerService cs = oc.getCustomerService();
 		
-		Integer count = (Integer) cs.getConnection().queryValue("select count(*) from customer__customer", Integer.class);
+		Integer count = cs.getConnection().queryValue("select count(*) from customer__customer", Integer.class);
 		
 		// Tops the table up to 1001 customers. With 1001 or more already present, nothing is
 		// inserted.

@@ -88,7 +88,7 @@ public class EmailService extends ErpServiceBase {
 	 * base itself and is rejected too.
 	 */
 	private File dataDirFile( String relativePath ) throws InvalidStateException {
-		String dataDir = String.valueOf(getObjectContainer().getDataDir());
+		String dataDir = getObjectContainer().getDataDir();
 		Path base = Paths.get(dataDir + "/").toAbsolutePath().normalize();
 		Path target = Paths.get(dataDir + "/" + relativePath).toAbsolutePath().normalize();
 		if (!target.startsWith(base) || target.equals(base)) {

@@ -47,7 +47,7 @@ public class EmailTemplateService extends ServiceBase{
 	 * Throws ObjectNotFoundException when no template has the code, then loads the full row by id.
 	 */
 	public EmailTemplate readByCode( String emailTemplateCode ) throws SQLException, JTBException {
-		Integer id = (Integer)connection.queryValue("select email_template_id from webmail__email_template where template_code = ?",Integer.class,emailTemplateCode) ;
+		Integer id = connection.queryValue("select email_template_id from webmail__email_template where template_code = ?",Integer.class,emailTemplateCode) ;
 		if (id == null) throw new ObjectNotFoundException("EmailTemplate code not found");
 		return readTemplate(id);
 	}	
