@@ -174,8 +174,7 @@ public class ErpConfig extends DbAppConfig {
 	public String getSetting( String settingCode) throws SQLException {
 
 		// Null when no row has this setting code.
-		String s = connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, settingCode);
-		return s;
+		return connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, settingCode);
 	}
 	
 	/**
@@ -436,9 +435,7 @@ public class ErpConfig extends DbAppConfig {
 	 */
 	public boolean skipPasswordCheck() {
 		
-		Boolean skip = iniParser.getBool("main", "skipPasswordCheck", false);
-		
-		return skip;
+		return iniParser.getBool("main", "skipPasswordCheck", false);
 	}
 	
 	/**
@@ -492,8 +489,6 @@ public class ErpConfig extends DbAppConfig {
 		if(!path.startsWith("/"))
 			path = "/" + path;
 		
-		String url = StringUtil.normalizeUrl(adminUrl+path);
-		
-		return url;
+		return StringUtil.normalizeUrl(adminUrl+path);
 	}
 }

@@ -26,8 +26,7 @@ public class ContractsServlet extends BaseServlet {
 		startContracts.startContracts();
 		// The container is fetched only after startup and stored in the inherited objectContainer
 		// field.
-		ErpObjectContainer oc = ErpObjectContainer.getInstance();
-		objectContainer = oc;
+		objectContainer = ErpObjectContainer.getInstance();
 		String r = config.getServletContext().getRealPath(".");
 		try {
 			objectContainer.getAppConfig().setServletRoot(r);

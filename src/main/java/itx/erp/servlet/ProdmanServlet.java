@@ -25,8 +25,7 @@ public class ProdmanServlet extends BaseServlet {
 			e.printStackTrace();
 			throw new ServletException(e);
 		}
-		ErpObjectContainer oc = ErpObjectContainer.getInstance();
-		objectContainer = oc;
+		objectContainer = ErpObjectContainer.getInstance();
 		String r = config.getServletContext().getRealPath(".");
 		try {
 			objectContainer.getAppConfig().setServletRoot(r);

@@ -43,8 +43,7 @@ public class FileService extends ErpServiceBase
 	@SuppressWarnings("unchecked")
 	public DbFile readFile( Integer dbFileId ) throws SQLException, JTBException
 	{
-		DbFile f = this.queryToObject( DbFile.class , "select * from base__db_file where db_file_id = ?" , dbFileId );
-   		return f;
+		return this.queryToObject( DbFile.class , "select * from base__db_file where db_file_id = ?" , dbFileId );
 	}
 
 	/**

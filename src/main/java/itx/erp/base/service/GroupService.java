@@ -189,9 +189,7 @@ public class GroupService extends ErpServiceBase {
 	public List<UserGroup> readDefaultSelected() throws SQLException,JTBException {
 		String sql = "SELECT * "
 				+ " FROM base__user_group where default_selected = true order by sort, created";
-		List<UserGroup> ugs = queryToList(UserGroup.class, sql);
-
-		return ugs;
+		return queryToList(UserGroup.class, sql);
 
 	}
 

@@ -111,9 +111,8 @@ public class MetaService extends ServiceBase {
 	}		
 	
 	public List<BaseStringMap> listMeta(String key, Integer id, String name) throws SQLException, IOException{
-		List<BaseStringMap> l = connection.queryBsmList("select * from base__object_meta where object_key = ? "
-				+ "and object_id = ? and object_name = ?",key, id, name);
-		return l;		
+		return connection.queryBsmList("select * from base__object_meta where object_key = ? "
+				+ "and object_id = ? and object_name = ?",key, id, name);		
 	}
 	
 	public List<String> listMetaValues(String key, Integer id, String name) throws SQLException, IOException{

@@ -14,9 +14,8 @@ public class NoteService extends ErpServiceBase {
 			"longNote" };
 
 	public Note readNote(Integer noteId) throws SQLException, JTBException {
-		Note n = queryToObject(Note.class,
+		return queryToObject(Note.class,
 				"select * from base__note where note_id = ?", noteId);
-		return n;
 	}
 
 	/**
@@ -25,10 +24,9 @@ public class NoteService extends ErpServiceBase {
 	public List<Note> readByRef(String refObject, Integer refId)
 			throws SQLException, JTBException {
 
-		List<Note> notes = queryToList(Note.class,
+		return queryToList(Note.class,
 				"select note_id, short_note, important, edited, created from base__note where ref_object = ? and ref_id = ? order by sort, note_id",
 				refObject, refId);
-		return notes;
 	}
 
 	public Integer save(Note n, Integer loggedIn_userId)

@@ -406,10 +406,8 @@ public class UserPermissionService extends ServiceBase {
 				+ "where up.ref_object = ? 							"
 				+ "		and up.ref_id = ? order by up.user_permission_id";
 
-		List<UserPermission> ups = queryToList(UserPermission.class, sql,
+		return queryToList(UserPermission.class, sql,
 				refObject, refId);
-
-		return ups;
 	}
 
 	public void checkAccess(User user, String refObject, Integer refId) throws SQLException, JTBException{

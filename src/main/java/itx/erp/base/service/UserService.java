@@ -166,8 +166,7 @@ public class UserService extends ErpServiceBase {
         if (userId == null) {
             return null;
         }
-        String p = connection.queryValue("select password from base__user where user_id = ?", String.class, userId);
-        return p;
+        return connection.queryValue("select password from base__user where user_id = ?", String.class, userId);
     }
 
     /**
@@ -318,8 +317,7 @@ public class UserService extends ErpServiceBase {
         String sql = "select u.* from base__user u "
                 + "join base__user_group_link ugl on (u.user_id = ugl.user_id) "
                 + "where ugl.user_group_id = ? ";
-        List<User> l = super.queryToList(User.class, sql, userGroupId);
-        return l;
+        return super.queryToList(User.class, sql, userGroupId);
     }
 
     /**

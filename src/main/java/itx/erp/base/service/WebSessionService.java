@@ -61,8 +61,7 @@ public class WebSessionService extends ErpServiceBase {
     }
 
     public WebSession readSessionById(Integer webSessionId) throws SQLException, JTBException {
-        WebSession s = super.queryToObject(WebSession.class, "select * from base__web_session where web_session_id = ?", webSessionId);
-        return s;
+        return super.queryToObject(WebSession.class, "select * from base__web_session where web_session_id = ?", webSessionId);
     }
 
     public WebSession readSession(String code) throws SQLException, JTBException {
@@ -79,9 +78,7 @@ public class WebSessionService extends ErpServiceBase {
         Integer webSessionId = NumberUtil.tryParseInt(tokens[0]);
         String webSessionCode = tokens[1];
 
-        WebSession s = super.queryToObject(WebSession.class, "select * from base__web_session where web_session_id = ? and session_code = ?", webSessionId, webSessionCode);
-
-        return s;
+        return super.queryToObject(WebSession.class, "select * from base__web_session where web_session_id = ? and session_code = ?", webSessionId, webSessionCode);
     }
 
     public void cleanupSessions() throws IOException, SQLException {

@@ -367,8 +367,7 @@ public class EmailService extends ErpServiceBase {
 	
 	public EmailFile readFile( Integer fileId ) throws SQLException, JTBException{
 		
-		EmailFile f = queryToObject(EmailFile.class,"select * from webmail__email_file where email_file_id = ?",fileId);
-		return f;
+		return queryToObject(EmailFile.class,"select * from webmail__email_file where email_file_id = ?",fileId);
 		
 	}
 	
