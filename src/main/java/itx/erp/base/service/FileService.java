@@ -98,7 +98,7 @@ public class FileService extends ErpServiceBase
 		      b.addLeftJoin("base__db_file" , "base__db_file.db_file_id = dbf_selected.db_file_id and dbf_selected.db_file_id IN (" + StringUtil.join(", ", selectedFileIds) + ")", "dbf_selected");
 		   
 		      // Selected files come first, then by id descending. Setting this skips the default
-		      // order at 780.
+		      // order by id set further down.
 		      b.setRawOrderBy("ifnull(dbf_selected.db_file_id, 0) > 0 desc, dbf_selected.db_file_id desc");
 		   }
 		}

@@ -40,7 +40,7 @@ public class UserValidator extends BaseValidator<User>
 					if ( n.length() == 0 )
 						return new ValidatorResult( false , "verplicht" );
 
-					optional: {
+					{
 						try
 						{
 						     // The lookup uses the trimmed name. Any match rejects a new user
