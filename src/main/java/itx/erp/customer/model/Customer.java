@@ -9,7 +9,7 @@ import belnorix.model.BaseStringMap;
 import belnorix.model.BaseStringMapObject;
 import belnorix.util.DateUtil;
 
-import org.apache.http.annotation.Contract;
+import itx.erp.contracts.model.Contract;
 
 /**
  * Scalar fields live in the string map. The addresses, phones, emails and mymap are plain fields
