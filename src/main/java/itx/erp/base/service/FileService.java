@@ -43,8 +43,7 @@ public class FileService extends ErpServiceBase
 	@SuppressWarnings("unchecked")
 	public DbFile readFile( Integer dbFileId ) throws SQLException, JTBException
 	{
-		DbFile f = (DbFile) this.queryToObject( DbFile.class , "select * from base__db_file where db_file_id = ?" , dbFileId );
-   		return f;
+		return this.queryToObject( DbFile.class , "select * from base__db_file where db_file_id = ?" , dbFileId );
 	}
 
 	/**
@@ -99,7 +98,7 @@ public class FileService extends ErpServiceBase
 		      b.addLeftJoin("base__db_file" , "base__db_file.db_file_id = dbf_selected.db_file_id and dbf_selected.db_file_id IN (" + StringUtil.join(", ", selectedFileIds) + ")", "dbf_selected");
 		   
 		      // Selected files come first, then by id descending. Setting this skips the default
-		      // order at 780.
+		      // order by id set further down.
 		      b.setRawOrderBy("ifnull(dbf_selected.db_file_id, 0) > 0 desc, dbf_selected.db_file_id desc");
 		   }
 		}
@@ -228,7 +227,7 @@ public class FileService extends ErpServiceBase
 	    {
 	    	a.setShortDescription( "New file: " + f.getOriginalFilename() );
 	    	a.setCode( "file-new" );
-	    	a.addValue( "refDescription" , f.getRefDescription() , (String) null );
+	    	a.addValue( "refDescription" , f.getRefDescription() , null );
 	    }
 	    else
 	    {
@@ -271,7 +270,7 @@ public class FileService extends ErpServiceBase
 		a.setRefId( dbf.getDbFileId() );
 		a.setShortDescription( "Deleting file: " + dbf.getOriginalFilename() );
 		a.setCode( "file-delete" );
-		a.addValue( "refDescription" , dbf.getRefDescription() , (String) null );
+		a.addValue( "refDescription" , dbf.getRefDescription() , null );
 		    
 		this.saveActivity( a );
 		
