@@ -49,8 +49,8 @@ public class Contract implements BaseStringMapObject {
 		return allowView;
 	}
 
-	public void setAllowView(Boolean allowEdit) {
-		this.allowView = allowEdit;
+	public void setAllowView(Boolean allowView) {
+		this.allowView = allowView;
 	}
 
 	public Integer getContractId() {
