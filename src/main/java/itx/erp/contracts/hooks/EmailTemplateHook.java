@@ -24,7 +24,7 @@ public class EmailTemplateHook {
 			EmailTemplateService emailTemplateService = (EmailTemplateService) oc.getBean("emailTemplateService");
 			// The count is matched on template_code alone. Changing the code below without
 			// changing it here would insert a new copy on every start.
-			Integer cntTemplatesDaily = (Integer) emailTemplateService.getConnection().queryValue(
+			Integer cntTemplatesDaily = emailTemplateService.getConnection().queryValue(
 					"select count(*) from webmail__email_template where template_code = ?", Integer.class,
 					"CONTRACT_DAILY_ALERTS");
 			
@@ -34,7 +34,7 @@ public class EmailTemplateHook {
 			
 			// Any exception above goes to the shared catch. If the daily check or insert fails,
 			// the weekly template is not checked on this run.
-			Integer cntTemplatesWeekly = (Integer) emailTemplateService.getConnection().queryValue(
+			Integer cntTemplatesWeekly = emailTemplateService.getConnection().queryValue(
 					"select count(*) from webmail__email_template where template_code = ?", Integer.class,
 					"CONTRACT_WEEKLY_UPDATE");
 			

@@ -21,13 +21,12 @@ public class TableHook {
 				if (!"ErpConfig.initTables".equals(ev.getMessage())) {
 					return;
 				}
-				final Object prop = ev.getProp("value");
-				ErpConfig config = (ErpConfig) prop;
+				ErpConfig config = (ErpConfig) ev.getProp("value");
 				try {
 					final ContractsObjectContainer oc = ContractsObjectContainer.getInstance();
 					final DatabaseModel dm = (DatabaseModel) oc.getBean("dmContracts");
 					config.getConnection().initModel(dm);
-					Integer cnt_ct = (Integer) config.getConnection().queryValue(
+					Integer cnt_ct = config.getConnection().queryValue(
 							"select count(*) from contract__contract_type", Integer.class);
 					// An empty type table gets one default type, so a contract always has a type
 					// to pick. Existing rows are left untouched.

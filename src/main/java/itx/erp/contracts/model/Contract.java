@@ -305,13 +305,13 @@ public class Contract implements BaseStringMapObject {
 		for (UserPermission up : this.permissions) {
 			try {
 				if (up.getUserId() != null) {
-					String username = (String) ErpObjectContainer.getInstance().getSqlConnection().queryValue(
+					String username = ErpObjectContainer.getInstance().getSqlConnection().queryValue(
 							"select username from base__user where user_id = ?",
 							String.class, up.getUserId());
 					descriptions.add(username + " - " + up.getAccessMethod());
 				}
 				if (up.getGroupId() != null) {
-					String groupname = (String) ErpObjectContainer.getInstance().getSqlConnection().queryValue(
+					String groupname = ErpObjectContainer.getInstance().getSqlConnection().queryValue(
 							"select group_name from base__user_group where user_group_id = ?",
 							String.class, up.getGroupId());
 					descriptions.add(groupname + " - " + up.getAccessMethod());

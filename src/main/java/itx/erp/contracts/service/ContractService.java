@@ -80,8 +80,7 @@ public class ContractService extends ErpServiceBase {
 	}
 	
 	public ContractType readContractType(Integer id) throws SQLException, JTBException {
-		Object o = queryToObject(ContractType.class, "select * from contract__contract_type where contract_type_id = ?", id);
-		return (ContractType) o;
+		return queryToObject(ContractType.class, "select * from contract__contract_type where contract_type_id = ?", id);
 	}
 	
 	public void deleteContractType(Integer id, Integer loggedIn_userId) throws SQLException, JTBException, IOException {
@@ -283,7 +282,7 @@ public class ContractService extends ErpServiceBase {
 			contractTask.setNextStatus(bsm.getProperty("status"));
 		}else {
 			String sql2 = "select max(task_date) from contract__contract_task_event where contract_task_id = ? ";
-			Date d = (Date) connection.queryValue(sql2, Date.class, contractTask.getContractTaskId());
+			Date d = connection.queryValue(sql2, Date.class, contractTask.getContractTaskId());
 			contractTask.setNextAlertDate(d);
 			
 			if (d == null) {
@@ -325,7 +324,7 @@ public class ContractService extends ErpServiceBase {
 	}
 	
 	public ContractTask readTask(Integer contractTaskId) throws SQLException, JTBException {
-		ContractTask ct = (ContractTask) queryToObject(ContractTask.class, "select * from contract__contract_task where contract_task_id = ?", contractTaskId);
+		ContractTask ct = queryToObject(ContractTask.class, "select * from contract__contract_task where contract_task_id = ?", contractTaskId);
 		
 		List l = queryToList(ContractTaskEvent.class, "select * from contract__contract_task_event where contract_task_id = ? order by task_date asc", ct.getContractTaskId());
 		ct.setEvents(l);
@@ -334,7 +333,7 @@ public class ContractService extends ErpServiceBase {
 	}
 	
 	public ContractTaskEvent readTaskEvent(Integer contractTaskEventId) throws SQLException, JTBException {
-		ContractTaskEvent e = (ContractTaskEvent) queryToObject(ContractTaskEvent.class, 
+		ContractTaskEvent e = queryToObject(ContractTaskEvent.class, 
 				"select * from contract__contract_task_event where contract_task_event_id = ?", contractTaskEventId);
 		
 		return e;
@@ -347,7 +346,7 @@ public class ContractService extends ErpServiceBase {
 				+ "left join customer__customer customer on (customer.customer_id = contract.customer_id)\n"
 				+ "where ct.contract_task_id = ?\n";
 		
-		ContractTask ct = (ContractTask) queryToObject(ContractTask.class, sql, contractTaskId);
+		ContractTask ct = queryToObject(ContractTask.class, sql, contractTaskId);
 		
 		return ct;
 	}
@@ -651,7 +650,7 @@ public class ContractService extends ErpServiceBase {
 	protected void buildTasksEventsStatus(Contract oldContract, ContractTask contractTask) throws SQLException, JTBException, IOException {
 		if ("change_status".equals(contractTask.getNoticeMoment()) == false) throw new InvalidStateException("Wrong notice moment ContractTask");
 		
-		Contract contract = (Contract) queryToObject(Contract.class, "select * from contract__contract where contract_id = ?", oldContract.getContractId());
+		Contract contract = queryToObject(Contract.class, "select * from contract__contract where contract_id = ?", oldContract.getContractId());
 		
 		// status not changed,  regular check
 		if (contract.getStatus().equals(oldContract.getStatus())) return;
@@ -682,7 +681,7 @@ public class ContractService extends ErpServiceBase {
 		int nowD = DateUtil.ymdNow();
 		
 		List<ContractTaskEvent> events = getTaskEvents(contractTask.getContractTaskId());
-		Contract c = (Contract) queryToObject(Contract.class, "select * from contract__contract where contract_id = ?", contractTask.getContractId());
+		Contract c = queryToObject(Contract.class, "select * from contract__contract where contract_id = ?", contractTask.getContractId());
 		
 		if (contractTask.getNoticeMoment().equals("since_date_recurrent")) {
 			ContractTaskEvent evt = null;
@@ -720,7 +719,7 @@ public class ContractService extends ErpServiceBase {
 		String ymd = DateUtil.dateForm3.format(date);
 		
 		// check: if date already set, skip!
-		Integer c = (Integer) connection.queryValue("select count(*) from contract__contract_task_event where contract_task_id = ? and date(task_date) = ?", 
+		Integer c = connection.queryValue("select count(*) from contract__contract_task_event where contract_task_id = ? and date(task_date) = ?", 
 				Integer.class, contractTask.getContractTaskId(), ymd);
 		if (c > 0) return null;
 		
@@ -730,7 +729,7 @@ public class ContractService extends ErpServiceBase {
 			// get remaining note, used by on_date-moment, most-recent note with content will be used
 			String sql = "select note from contract__contract_task_event "
 					+ "where contract_task_id = ? and status in ('open', 'inprogress') and trim(ifnull(note,'')) <> '' order by task_date desc limit 1 ";
-			note = (String) connection.queryValue(sql, String.class, contractTask.getContractTaskId());
+			note = connection.queryValue(sql, String.class, contractTask.getContractTaskId());
 			if (note == null) note = "";
 			
 			// cleanup prev events
@@ -831,7 +830,7 @@ public class ContractService extends ErpServiceBase {
 	}
 	
 	public Contract readContract(Integer contractId) throws SQLException, JTBException {
-		Contract c = (Contract) queryToObject(Contract.class, "select * from contract__contract where contract_id = ?", contractId);
+		Contract c = queryToObject(Contract.class, "select * from contract__contract where contract_id = ?", contractId);
 		if (c == null) return null;
 		
 		if (c.getCustomerId() != null) {
@@ -999,12 +998,12 @@ public class ContractService extends ErpServiceBase {
 	 */
 	public void linkContract(Integer contractId, Integer refContractId, Integer reqUserId) throws SQLException, IOException, JTBException {
 		
-		Integer i = (Integer) connection.queryValue("select count(*) from contract__contract_related where contract_id = ? and ref_contract_id = ?", 
+		Integer i = connection.queryValue("select count(*) from contract__contract_related where contract_id = ? and ref_contract_id = ?", 
 				Integer.class, contractId, refContractId);
 		
 		if (i > 0) return;
 		
-		Integer s = (Integer) connection.queryValue("select max(sort) from contract__contract_related where contract_id = ?", Integer.class, contractId);
+		Integer s = connection.queryValue("select max(sort) from contract__contract_related where contract_id = ?", Integer.class, contractId);
 		if (s == null || s == 0) 
 			s = 1;
 		else
@@ -1123,11 +1122,11 @@ public class ContractService extends ErpServiceBase {
 	 */
 	public void linkFile(Integer contractId, Integer dbFileId, Integer reqUserId) throws SQLException, IOException, JTBException {
 		// existing?
-		Integer count = (Integer) connection.queryValue("select count(*) from contract__contract_file where contract_id = ? and db_file_id = ?", Integer.class, contractId, dbFileId);
+		Integer count = connection.queryValue("select count(*) from contract__contract_file where contract_id = ? and db_file_id = ?", Integer.class, contractId, dbFileId);
 		if (count > 0) return;
 		
 		// sort
-		Integer sort = (Integer) connection.queryValue("select max(sort) from contract__contract_file where contract_id = ?", Integer.class, contractId);
+		Integer sort = connection.queryValue("select max(sort) from contract__contract_file where contract_id = ?", Integer.class, contractId);
 		if (sort == null) sort = 0;
 		sort++;
 		
@@ -1221,7 +1220,7 @@ public class ContractService extends ErpServiceBase {
 	
 	public boolean dailyAlertSent(Integer contractTaskId, Integer userId) throws SQLException {
 		String sql = "select daily_alert_sent from contract__contract_task_user_meta where contract_task_id = ? and user_id = ?";
-		Date d = (Date) queryValue(Date.class, sql, contractTaskId, userId);
+		Date d = queryValue(Date.class, sql, contractTaskId, userId);
 		if (d != null) return true;
 		
 		return false;
@@ -1276,7 +1275,7 @@ public class ContractService extends ErpServiceBase {
 	}
 	
 	public ContractTaskUserMeta readTaskUserMeta(Integer contractTaskId, Integer userId) throws SQLException, JTBException {
-		ContractTaskUserMeta m = (ContractTaskUserMeta) queryToObject(ContractTaskUserMeta.class, 
+		ContractTaskUserMeta m = queryToObject(ContractTaskUserMeta.class, 
 				"select * from contract__contract_task_user_meta where contract_task_id = ? and user_id = ?", contractTaskId, userId);
 		return m;
 	}
