@@ -333,10 +333,8 @@ public class ContractService extends ErpServiceBase {
 	}
 	
 	public ContractTaskEvent readTaskEvent(Integer contractTaskEventId) throws SQLException, JTBException {
-		ContractTaskEvent e = queryToObject(ContractTaskEvent.class, 
+		return queryToObject(ContractTaskEvent.class, 
 				"select * from contract__contract_task_event where contract_task_event_id = ?", contractTaskEventId);
-		
-		return e;
 	}
 	
 	public ContractTask readTaskContractCustomer(Integer contractTaskId) throws SQLException, JTBException {
@@ -346,9 +344,7 @@ public class ContractService extends ErpServiceBase {
 				+ "left join customer__customer customer on (customer.customer_id = contract.customer_id)\n"
 				+ "where ct.contract_task_id = ?\n";
 		
-		ContractTask ct = queryToObject(ContractTask.class, sql, contractTaskId);
-		
-		return ct;
+		return queryToObject(ContractTask.class, sql, contractTaskId);
 	}
 	
 	public Integer saveTask(ContractTask ct, Integer userId) throws IOException, SQLException, JTBException {
@@ -749,10 +745,8 @@ public class ContractService extends ErpServiceBase {
 	}
 	
 	public List<ContractTaskEvent> getTaskEvents(Integer contractTaskId) throws SQLException, JTBException {
-		List<ContractTaskEvent> l = 
-				queryToList(ContractTaskEvent.class, "select * "
+		return queryToList(ContractTaskEvent.class, "select * "
 						+ " from contract__contract_task_event where contract_task_id = ? order by task_date", contractTaskId);
-		return l;
 	}
 	
 	protected Date nextDate(Contract contract, ContractTask mainContractTask, List<ContractTaskEvent> events) throws SQLException, JTBException {
@@ -1275,9 +1269,8 @@ public class ContractService extends ErpServiceBase {
 	}
 	
 	public ContractTaskUserMeta readTaskUserMeta(Integer contractTaskId, Integer userId) throws SQLException, JTBException {
-		ContractTaskUserMeta m = queryToObject(ContractTaskUserMeta.class, 
+		return queryToObject(ContractTaskUserMeta.class, 
 				"select * from contract__contract_task_user_meta where contract_task_id = ? and user_id = ?", contractTaskId, userId);
-		return m;
 	}
 	
 	public void markDailyAlertSent(Integer contractTaskId, Integer userId) throws IOException, SQLException, JTBException {
