@@ -299,11 +299,10 @@ public class ContractAlertMail {
 		// For example, 3 open and 2 in progress gives "3x Open, 2x In behandeling". The same text
 		// fills alert_summary and is placed in front of the table in contract_alerts.
 		String html_count_stat = countOpen + "x Open, " + countInprogress + "x In behandeling";		
-		String html_alert_summary = html_count_stat;
 		
 		
 		Map<String, String> emailvars = new HashMap<String, String>();
-		emailvars.put("alert_summary", html_alert_summary);
+		emailvars.put("alert_summary", html_count_stat);
 		emailvars.put("contract_alerts", html_count_stat + "<hr/>" + html_contract_alerts.toString());
 		
 		EmailMessage em = getTemplateWeekly().buildmessage(emailvars);
@@ -342,8 +341,6 @@ public class ContractAlertMail {
 		int countOpen = 0;
 		int countInprogress = 0;
 
-		int todayYmd = DateUtil.date2ymd(new Date());
-		
 		if ( qr.getRowCount() > 0 ) {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 			
@@ -370,10 +367,10 @@ public class ContractAlertMail {
 				}
 				
 				Date nextAlert = ct.getNextAlertDate();
-				int ymdct = DateUtil.daysBetween(nextAlert, new Date());
+				int daysSinceAlert = DateUtil.daysBetween(nextAlert, new Date());
 				// Tasks whose daysBetween value exceeds 14 are left out entirely. They are neither
 				// listed, counted nor marked as sent.
-				if ( ymdct > 14 ) continue;
+				if ( daysSinceAlert > 14 ) continue;
 				
 				String contractName = StringUtil.escapeHtml(ct.getBaseStringMap().getProperty("contract_name"));
 				String customerName = StringUtil.escapeHtml(ct.getBaseStringMap().getProperty("customer_name"));
@@ -431,10 +428,9 @@ public class ContractAlertMail {
 		}
 		
 		String html_count_stat = countOpen + "x Open, " + countInprogress + "x In behandeling";
-		String html_alert_summary = html_count_stat;
 		
 		Map<String, String> emailvars = new HashMap<String, String>();
-		emailvars.put("alert_summary", html_alert_summary);
+		emailvars.put("alert_summary", html_count_stat);
 		emailvars.put("contract_alerts", html_count_stat + "<hr/>" + html_contract_alerts.toString());
 		
 		EmailMessage em = getTemplateDaily().buildmessage(emailvars);
