@@ -127,8 +127,7 @@ public class ContractListController extends BaseController {
 
 		LangUtil lu = LangUtil.getInstance();
 
-		QueryResult<Contract> qr = null;
-		qr = contractService.searchContract(opts);
+		QueryResult<Contract> qr = contractService.searchContract(opts);
 
 		int counter = 0;
 		do {

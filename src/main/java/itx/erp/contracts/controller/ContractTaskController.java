@@ -287,8 +287,7 @@ public class ContractTaskController extends BaseController {
 		opts.put("allowedUserId", userId);
 
 		LangUtil lu = LangUtil.getInstance();
-		QueryResult<ContractTask> qr = null;
-		qr = contractService.searchTasks(opts);
+		QueryResult<ContractTask> qr = contractService.searchTasks(opts);
 
 		ExcelExporter e =
 				new ExcelExporter(tempfile);
