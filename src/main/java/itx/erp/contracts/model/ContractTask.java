@@ -83,8 +83,8 @@ public class ContractTask implements BaseStringMapObject {
 		return s;
 	}
 
-	public void setNoticeStatus(String m) {
-		bsm.setProperty("notice_status", m);
+	public void setNoticeStatus(String noticeStatus) {
+		bsm.setProperty("notice_status", noticeStatus);
 	}
 	
 	/**
@@ -174,16 +174,16 @@ public class ContractTask implements BaseStringMapObject {
 		return bsm.getProperty("note");
 	}
 
-	public void setNote(String i) {
-		bsm.setProperty("note", i);
+	public void setNote(String note) {
+		bsm.setProperty("note", note);
 	}
 	
 	public String getDescription() {
 		return bsm.getProperty("description");
 	}
 
-	public void setDescription(String i) {
-		bsm.setProperty("description", i);
+	public void setDescription(String description) {
+		bsm.setProperty("description", description);
 	}
 
 	public boolean isActive() {

@@ -27,16 +27,16 @@ public class ContractType implements BaseStringMapObject {
 		return bsm.getProperty("name");
 	}
 
-	public void setName(String i) {
-		bsm.setProperty("name", i);
+	public void setName(String name) {
+		bsm.setProperty("name", name);
 	}
 
 	public String getNote() {
 		return bsm.getProperty("note");
 	}
 
-	public void setNote(String i) {
-		bsm.setProperty("note", i);
+	public void setNote(String note) {
+		bsm.setProperty("note", note);
 	}
 
 	public Integer getSort() {
