@@ -673,9 +673,6 @@ public class ContractService extends ErpServiceBase {
 	protected void buildTasksEvents(ContractTask contractTask) throws SQLException, JTBException, IOException {
 		if (contractTask.isActive() ==  false) return;
 		
-		boolean onDate = "on_date".equals(contractTask.getNoticeMoment());
-		int nowD = DateUtil.ymdNow();
-		
 		List<ContractTaskEvent> events = getTaskEvents(contractTask.getContractTaskId());
 		Contract c = queryToObject(Contract.class, "select * from contract__contract where contract_id = ?", contractTask.getContractId());
 		
