@@ -173,7 +173,7 @@ public class ContractEditController extends BaseController {
 			c.setPermissions(ups);
 		}
 
-		// las es un contrato nuevo, asegurarse de que el usuario siempre tenga al menos acceso de lectura.
+		// A new contract without permissions gets write access for the user who saves it.
 		if (c.getContractId() == null && c.getPermissions().size() == 0) {
 			UserPermission cp = new UserPermission();
 			cp.setUserId(req.getUserId());
