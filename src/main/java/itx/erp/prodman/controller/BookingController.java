@@ -350,7 +350,7 @@ public class BookingController extends BaseController {
 		}
 		// more checks
 		for (int x=0; x<lines.size(); x++) {
-			RecipeLine rl1 = (RecipeLine) r.getLines().get(x);
+			RecipeLine rl1 = r.getLines().get(x);
 			KeyValueList rl2 = lines.get(x);
 			if (!rl1.getRecipeLineId().equals(rl2.getValueInt("recipeLineId"))) {
 				throw new InvalidStateException("Recipe changed, reload page");

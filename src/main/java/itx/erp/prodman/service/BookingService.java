@@ -443,7 +443,7 @@ public class BookingService extends ErpServiceBase {
 		r.start = pageNo * pageSize ;
 		r.pageSize = pageSize;
 		
-		try (ResultSet rs = connection.queryResultSet(sql.toString(),params.toArray())) {
+		try (ResultSet rs = connection.queryResultSet(sql,params.toArray())) {
 
 			// Rows read. Past its last row a forward-only cursor has getRow 0, so it counts them.
 			int rowCount = 0;
