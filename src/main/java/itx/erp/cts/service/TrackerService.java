@@ -114,8 +114,7 @@ public class TrackerService extends ServiceBase {
 
 
 	public Tracker readByRefIdType(Integer refId, String type) throws SQLException, JTBException {		
-		Tracker t = queryToObject(Tracker.class, "select * from cts__tracker where ref_id = ? and track_type = ?", refId, type );
-		return t;
+		return queryToObject(Tracker.class, "select * from cts__tracker where ref_id = ? and track_type = ?", refId, type );
 	}
 		
 	/**

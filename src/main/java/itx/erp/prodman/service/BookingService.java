@@ -92,8 +92,7 @@ public class BookingService extends ErpServiceBase {
 	}
 	
 	public BookingLine readBookingLine(Integer bookingLineId) throws SQLException, JTBException {
-		BookingLine bl = queryToObject(BookingLine.class,"select * from pm__booking_line where booking_line_id = ?",bookingLineId);		
-		return bl;
+		return queryToObject(BookingLine.class,"select * from pm__booking_line where booking_line_id = ?",bookingLineId);
 	}
 	
 	public QueryResult<Booking> searchBooking(Map<String, Object> opts) throws SQLException, JTBException {

@@ -26,8 +26,7 @@ public class CategoryService extends ErpServiceBase {
 	}
 
 	public List<Category> listCategories() throws SQLException, JTBException  {
-		List<Category> l = queryToList(Category.class,"select * from pm__category order by name");
-		return l;
+		return queryToList(Category.class,"select * from pm__category order by name");
 	}
 
 	public void deleteCategory(Integer categoryId, Integer reqUserId) throws SQLException, IOException, JTBException  {
@@ -55,8 +54,7 @@ public class CategoryService extends ErpServiceBase {
 	}
 
 	public Category readCategory(Integer categoryId) throws SQLException, JTBException {
-		Category c = queryToObject(Category.class,"select * from pm__category where category_id = ?", categoryId);
-		return c;
+		return queryToObject(Category.class,"select * from pm__category where category_id = ?", categoryId);
 	}
 
 	public void save(Category c, Integer reqUserId) throws IOException, SQLException, JTBException {

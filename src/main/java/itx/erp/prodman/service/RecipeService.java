@@ -58,13 +58,11 @@ public class RecipeService extends ErpServiceBase {
     }
 
     public List<Goods> listGoods() throws SQLException, JTBException {
-        List<Goods> l = super.queryToList(Goods.class, "select g.*, c.name category_name from pm__goods g left join pm__category c on (c.category_id = g.category_id)  order by g.name");
-        return l;
+        return super.queryToList(Goods.class, "select g.*, c.name category_name from pm__goods g left join pm__category c on (c.category_id = g.category_id)  order by g.name");
     }
 
     public List<Goods> listGoodsByType(String type) throws SQLException, JTBException {
-        List<Goods> l = super.queryToList(Goods.class, "select * from pm__goods where type_good = ? order by name", type);
-        return l;
+        return super.queryToList(Goods.class, "select * from pm__goods where type_good = ? order by name", type);
     }
 
     public QueryResult<Goods> searchGoods(Map<String, Object> opts) throws SQLException, JTBException {
@@ -97,8 +95,7 @@ public class RecipeService extends ErpServiceBase {
 
     public List<Recipe> listRecipeByGoods(Integer goodsId) throws SQLException, JTBException {
         String sql = "select r.* from pm__recipe r where recipe_id in (select recipe_id from pm__recipe_line where goods_id = ?)";
-        List<Recipe> l = queryToList(Recipe.class, sql, goodsId);
-        return l;
+        return queryToList(Recipe.class, sql, goodsId);
     }
 
     public void deleteGoods(Integer goodsId, Integer reqUserId) throws SQLException, IOException, JTBException {
@@ -125,8 +122,7 @@ public class RecipeService extends ErpServiceBase {
     }
 
     public Goods readGoods(Integer goodsId) throws SQLException, JTBException {
-        Goods m = queryToObject(Goods.class, "select * from pm__goods where goods_id = ?", goodsId);
-        return m;
+        return queryToObject(Goods.class, "select * from pm__goods where goods_id = ?", goodsId);
     }
 
     public void save(Goods g, Integer reqUserId) throws IOException, SQLException, JTBException {
@@ -198,8 +194,7 @@ public class RecipeService extends ErpServiceBase {
         // A null or blank name returns an empty list without querying.
         if (n == null || n.trim().length() == 0)
             return new ArrayList<>();
-        List<Recipe> list = queryToList(Recipe.class, "select * from pm__recipe where lower(name) = ?", n.trim().toLowerCase());
-        return list;
+        return queryToList(Recipe.class, "select * from pm__recipe where lower(name) = ?", n.trim().toLowerCase());
 
     }
 
@@ -225,8 +220,7 @@ public class RecipeService extends ErpServiceBase {
     }
 
     public RecipeLine readRecipeLine(Integer recipeLineId) throws SQLException, JTBException {
-        RecipeLine rl = queryToObject(RecipeLine.class, "select * from pm__recipe_line where recipe_line_id = ?", recipeLineId);
-        return rl;
+        return queryToObject(RecipeLine.class, "select * from pm__recipe_line where recipe_line_id = ?", recipeLineId);
     }
 
     public void save(Recipe r, Integer reqUserId) throws IOException, SQLException, JTBException {

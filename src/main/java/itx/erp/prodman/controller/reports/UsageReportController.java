@@ -92,8 +92,7 @@ public class UsageReportController extends BaseController
         opts.put("customerId", req.getParamInt("customerId"));
         opts.put("goodsId", req.getParamInt("goodsId"));
 
-        UsageReport ur=bookingService.generateUsageReport(opts);
-        return ur;
+        return bookingService.generateUsageReport(opts);
     }
 
     /**
