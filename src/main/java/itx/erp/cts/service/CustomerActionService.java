@@ -107,7 +107,6 @@ public class CustomerActionService extends ServiceBase {
 
 
 	public void save(CustomerAction ca, Integer loggedIn_userId) throws IOException, SQLException, JTBException {
-		boolean isNew = ca.getCustomerActionId() == null;
 		connection.save("cts__customer_action", "customer_action_id", ca);
 	}
 

@@ -202,11 +202,6 @@ public class CategoryController extends BaseController {
 			records.add(rec.getMap());
 		}
 		
-		Map<String,Object> opts = new HashMap<String,Object>();
-		opts.put("start", 0);
-		opts.put("pageSize", 5);
-		opts.put("q", req.getParameter("q"));
-		
 		TableSelectorResponse r = new TableSelectorResponse();
 		r.addHeader("defaultText", "Naam");
 		r.addRecords(records);
