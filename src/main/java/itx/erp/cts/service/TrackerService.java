@@ -164,7 +164,6 @@ public class TrackerService extends ServiceBase {
 			ca.setCustomerId(t.getCustomerId());
 			ca.setSubject("Actie: belaanvraag");
 			ca.setStartTime( new Date() ); // now
-			ca.setCustomerId( t.getCustomerId() );
 		}
 		// Reset to open and undeleted even when the existing action was already done or deleted.
 		ca.setStatus("open");
