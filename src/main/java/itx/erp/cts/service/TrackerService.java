@@ -114,8 +114,7 @@ public class TrackerService extends ServiceBase {
 
 
 	public Tracker readByRefIdType(Integer refId, String type) throws SQLException, JTBException {		
-		Tracker t = queryToObject(Tracker.class, "select * from cts__tracker where ref_id = ? and track_type = ?", refId, type );
-		return t;
+		return queryToObject(Tracker.class, "select * from cts__tracker where ref_id = ? and track_type = ?", refId, type );
 	}
 		
 	/**
@@ -165,7 +164,6 @@ public class TrackerService extends ServiceBase {
 			ca.setCustomerId(t.getCustomerId());
 			ca.setSubject("Actie: belaanvraag");
 			ca.setStartTime( new Date() ); // now
-			ca.setCustomerId( t.getCustomerId() );
 		}
 		// Reset to open and undeleted even when the existing action was already done or deleted.
 		ca.setStatus("open");

@@ -92,8 +92,7 @@ public class BookingService extends ErpServiceBase {
 	}
 	
 	public BookingLine readBookingLine(Integer bookingLineId) throws SQLException, JTBException {
-		BookingLine bl = queryToObject(BookingLine.class,"select * from pm__booking_line where booking_line_id = ?",bookingLineId);		
-		return bl;
+		return queryToObject(BookingLine.class,"select * from pm__booking_line where booking_line_id = ?",bookingLineId);
 	}
 	
 	public QueryResult<Booking> searchBooking(Map<String, Object> opts) throws SQLException, JTBException {
@@ -443,7 +442,7 @@ public class BookingService extends ErpServiceBase {
 		r.start = pageNo * pageSize ;
 		r.pageSize = pageSize;
 		
-		try (ResultSet rs = connection.queryResultSet(sql.toString(),params.toArray())) {
+		try (ResultSet rs = connection.queryResultSet(sql,params.toArray())) {
 
 			// Rows read. Past its last row a forward-only cursor has getRow 0, so it counts them.
 			int rowCount = 0;
