@@ -92,7 +92,7 @@ public class ArticleService
 	public Article readArticle ( Integer articleId )
 		throws SQLException, JTBException
 	{
-		Article article = (Article)queryToObject(Article.class, "select * from sales__article where article_id = ?", articleId);
+		Article article = queryToObject(Article.class, "select * from sales__article where article_id = ?", articleId);
 		
 		if ( article.getVatId() != null )
 		{
@@ -303,7 +303,7 @@ public class ArticleService
 	public Vat readVat( Integer vatId )
 		throws SQLException, JTBException
 	{
-		Vat vat = (Vat)queryToObject(Vat.class, "select * from sales__vat where vat_id = ?", vatId);
+		Vat vat = queryToObject(Vat.class, "select * from sales__vat where vat_id = ?", vatId);
 		
 		return vat;
 	}
@@ -364,7 +364,7 @@ public class ArticleService
 	public ArticleGroup readArticleGroup( Integer articleGroupId )
 		throws SQLException, JTBException
 	{
-		ArticleGroup group = (ArticleGroup)queryToObject(ArticleGroup.class, "select * from sales__article_group where article_group_id = ?", articleGroupId);
+		ArticleGroup group = queryToObject(ArticleGroup.class, "select * from sales__article_group where article_group_id = ?", articleGroupId);
 		
 		return group;
 	}

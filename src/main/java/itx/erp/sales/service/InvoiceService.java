@@ -115,7 +115,7 @@ public class InvoiceService extends ServiceBase {
 		if (inv.getInvoiceId() != null)
 			oldInvoice = readInvoice(inv.getInvoiceId());
 		if (inv.getInvoiceNumber() == null) {
-			Integer newInvoiceNo = (Integer) connection.queryValue("select max(invoice_number) from sales__invoice", Integer.class);
+			Integer newInvoiceNo = connection.queryValue("select max(invoice_number) from sales__invoice", Integer.class);
 			// An empty table (max is null) or a max of 0 starts numbering at 1000. Otherwise the
 			// next number is max plus one, e.g. 1041 gives 1042. A number already set on the
 			// invoice is kept.

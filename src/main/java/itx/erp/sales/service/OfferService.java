@@ -99,7 +99,7 @@ public class OfferService extends ServiceBase {
 		if (offer.getOfferId() != null)
 			oldOffer = readOffer(offer.getOfferId());
 		if (offer.getOfferNumber() == null) {
-			Integer newOfferNo = (Integer) connection.queryValue("select max(offer_number) from sales__offer", Integer.class);
+			Integer newOfferNo = connection.queryValue("select max(offer_number) from sales__offer", Integer.class);
 			// Numbering starts at 1000 when the table is empty or its max is 0. Otherwise it is
 			// max plus one. An offer number already set is kept.
 			newOfferNo = newOfferNo == null || newOfferNo == 0 ? 1000 : newOfferNo + 1;

@@ -110,7 +110,7 @@ public class OrderService extends ServiceBase {
 		if (ord.getOrderId() != null)
 			oldOrder = readOrder(ord.getOrderId());
 		if (ord.getOrderNumber() == null) {
-			Integer newOrderNo = (Integer) connection.queryValue("select max(order_number) from sales__order", Integer.class);
+			Integer newOrderNo = connection.queryValue("select max(order_number) from sales__order", Integer.class);
 			// An empty table or a max of 0 gives 1000 as the first order number, and after that
 			// max plus one, e.g. 1200 gives 1201. An order number already set is kept.
 			newOrderNo = newOrderNo == null || newOrderNo == 0 ? 1000 : newOrderNo + 1;

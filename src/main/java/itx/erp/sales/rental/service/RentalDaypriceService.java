@@ -22,7 +22,7 @@ public class RentalDaypriceService extends ServiceBase {
      * Throws ObjectNotFoundException for an unknown id. Entries come back in their sort order.
      */
     public Dayprice readDayprice(Integer id) throws SQLException, JTBException {
-	Dayprice p = (Dayprice) queryToObject(Dayprice.class, "select * from rental__dayprice where dayprice_id = ?", id);
+	Dayprice p = queryToObject(Dayprice.class, "select * from rental__dayprice where dayprice_id = ?", id);
 	if (p == null)
 	    throw new ObjectNotFoundException("Dayprice not found");
 	List<DaypriceEntry> entries = queryToList(DaypriceEntry.class,

@@ -130,7 +130,7 @@ public class RentalService extends ServiceBase {
     }
 
     public RentalContract readContract(Integer rc_id) throws SQLException, JTBException {
-	RentalContract rc = (RentalContract) queryToObject(RentalContract.class,
+	RentalContract rc = queryToObject(RentalContract.class,
 		"select * from rental__rental_contract where rental_contract_id = ?", rc_id);
 
 	// Lines are ordered by sort, which save sets to each line's list index.
@@ -199,7 +199,7 @@ public class RentalService extends ServiceBase {
 	    RentalContractResponse i = new RentalContractResponse();
 
 	    if (rc.getCustomerId() != null)
-		i.customerName = (String) queryValue(String.class,
+		i.customerName = queryValue(String.class,
 			"select customer_name from customer__customer where customer_id = ?", rc.getCustomerId());
 	    i.rentalContractId = rc.getRentalContractId();
 	    i.description = rc.getDescription();

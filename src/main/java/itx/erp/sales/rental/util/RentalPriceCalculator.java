@@ -116,7 +116,7 @@ public class RentalPriceCalculator
 			else
 			{
 				// partial week: pro rata per day
-				double dsub = ( ( weekPrice / 7.0 ) * (double)(daysBetween + 1) );
+				double dsub = ( ( weekPrice / 7.0 ) * (daysBetween + 1) );
 				total += dsub;
 			}
 			
