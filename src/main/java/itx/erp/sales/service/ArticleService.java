@@ -295,17 +295,13 @@ public class ArticleService
 	public List<Vat> readVats()
 		throws SQLException, JTBException
 	{
-		List<Vat> vats = queryToList(Vat.class, "select * from sales__vat order by sort");
-		
-		return vats;
+		return queryToList(Vat.class, "select * from sales__vat order by sort");
 	}
 
 	public Vat readVat( Integer vatId )
 		throws SQLException, JTBException
 	{
-		Vat vat = queryToObject(Vat.class, "select * from sales__vat where vat_id = ?", vatId);
-		
-		return vat;
+		return queryToObject(Vat.class, "select * from sales__vat where vat_id = ?", vatId);
 	}
 
 	public Integer saveVat ( Vat vat )
@@ -318,9 +314,7 @@ public class ArticleService
 			connection.query("update sales__vat set default_selected = 0");
 		}
 		
-		Integer vatId = connection.save("sales__vat", "vat_id", vat.getBaseStringMap() );
-		
-		return vatId;
+		return connection.save("sales__vat", "vat_id", vat.getBaseStringMap() );
 	}
 	
 	public void updateVatSort( List<Integer> ids )
@@ -336,9 +330,7 @@ public class ArticleService
 	public Integer vatUseCount ( Integer vatId )
 		throws SQLException
 	{
-		Integer count = connection.queryValue("select count(*) from sales__article where vat_id = ?", Integer.class, vatId);
-		
-		return count;
+		return connection.queryValue("select count(*) from sales__article where vat_id = ?", Integer.class, vatId);
 	}
 
 	public void deleteVat ( Integer vatId )
@@ -356,25 +348,19 @@ public class ArticleService
 	public List<ArticleGroup> readArticleGroups()
 		throws SQLException, JTBException
 	{
-		List<ArticleGroup> groups = queryToList(ArticleGroup.class, "select * from sales__article_group order by sort");
-		
-		return groups;
+		return queryToList(ArticleGroup.class, "select * from sales__article_group order by sort");
 	}
 
 	public ArticleGroup readArticleGroup( Integer articleGroupId )
 		throws SQLException, JTBException
 	{
-		ArticleGroup group = queryToObject(ArticleGroup.class, "select * from sales__article_group where article_group_id = ?", articleGroupId);
-		
-		return group;
+		return queryToObject(ArticleGroup.class, "select * from sales__article_group where article_group_id = ?", articleGroupId);
 	}
 
 	public Integer saveArticleGroup ( ArticleGroup group )
 		throws IOException, SQLException
 	{
-		Integer id = connection.save("sales__article_group", "article_group_id", group.getBaseStringMap() );
-		
-		return id;
+		return connection.save("sales__article_group", "article_group_id", group.getBaseStringMap() );
 	}
 	
 	public void deleteArticleGroup ( Integer articleGroupId )

@@ -237,15 +237,13 @@ public class InvoiceService extends ServiceBase {
 	public List<Invoice> listByOffer(Integer offerId) throws SQLException, JTBException {
 		String sql = "select * from sales__invoice " + "where invoice_id in (select object_id " + " from base__object_meta " + " where object_key = ? "
 				+ " and object_name = 'offerId' and object_value = ? )";
-		List<Invoice> invoices = queryToList(Invoice.class, sql, Invoice.class.getName(), offerId);
-		return invoices;
+		return queryToList(Invoice.class, sql, Invoice.class.getName(), offerId);
 	}
 	
 	public List<Invoice> listByOrder(Integer orderId) throws SQLException, JTBException {
 		String sql = "select * from sales__invoice " + "where invoice_id in (select object_id " + " from base__object_meta " + " where object_key = ? "
 				+ " and object_name = 'orderId' and object_value = ? )";
-		List<Invoice> invoices = queryToList(Invoice.class, sql, Invoice.class.getName(), orderId);
-		return invoices;
+		return queryToList(Invoice.class, sql, Invoice.class.getName(), orderId);
 	}
 	
 	public List<Invoice> invoicesFromOffersOfOrder(Integer orderId) throws SQLException, JTBException{

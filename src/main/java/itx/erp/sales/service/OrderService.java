@@ -203,8 +203,7 @@ public class OrderService extends ServiceBase {
 		String sql = "select * from sales__order " + "where order_id in (select object_id " + " from base__object_meta " + " where object_key = ? "
 				+ " and object_name = 'offerId' and object_value = ? )";
 		// Finds orders through the offerId meta rows stored under the Order class name.
-		List<Order> orders = queryToList(Order.class, sql, Order.class.getName(), offerId);
-		return orders;
+		return queryToList(Order.class, sql, Order.class.getName(), offerId);
 	}
 
 }

@@ -46,9 +46,7 @@ public class RentalService extends ServiceBase {
 				+ "\t\tor (recurrent = true and  termination_date is null and (start <= '" + ed + "'))) ";
 
 		sql += " AND sales__rental_contract.article_id in (" + StringUtil.join(", ", articleIds) + ")";
-		List<RentalContract> list = queryToList(RentalContract.class, sql);
-
-		return list;
+		return queryToList(RentalContract.class, sql);
 	}
 
 

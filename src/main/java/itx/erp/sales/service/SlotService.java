@@ -185,13 +185,11 @@ public class SlotService extends ServiceBase {
 	}
 		
 	public List<SlotplanPricetype> readPricetypes() throws SQLException, JTBException {
-		List<SlotplanPricetype> l = queryToList( SlotplanPricetype.class, "select * from sales__slotplan_pricetype order by sort" );
-		return l;
+		return queryToList( SlotplanPricetype.class, "select * from sales__slotplan_pricetype order by sort" );
 	}
 
 	public SlotplanPricetype readPricetype( Integer id ) throws SQLException, JTBException {		
-		SlotplanPricetype p = queryToObject( SlotplanPricetype.class, "select * from sales__slotplan_pricetype where slotplan_pricetype_id = ?", id);
-		return p;
+		return queryToObject( SlotplanPricetype.class, "select * from sales__slotplan_pricetype where slotplan_pricetype_id = ?", id);
 	}
 
 	public Integer savePricetype( SlotplanPricetype p ) throws SQLException, JTBException, IOException {

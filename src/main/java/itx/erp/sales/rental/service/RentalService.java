@@ -307,9 +307,7 @@ public class RentalService extends ServiceBase {
 	    of.getLines().add(ol);
 	}
 
-	Integer offerId = offerService.saveOffer(of);
-
-	return offerId;
+	return offerService.saveOffer(of);
 
     }
     
@@ -414,9 +412,7 @@ public class RentalService extends ServiceBase {
 		+ "left join customer__customer c on (rc.customer_id = c.customer_id) where l.article_id = ? "
 		+ "order by l.start_time";
 
-	List<RentalContractLine> lines = queryToList(RentalContractLine.class, sql, articleId);
-
-	return lines;
+	return queryToList(RentalContractLine.class, sql, articleId);
 
     }
 
@@ -428,15 +424,13 @@ public class RentalService extends ServiceBase {
 	    throws SQLException, JTBException {
 	getArticleService().readArticle(articleId);
 
-	List<RentalContractLine> lines = queryToList(RentalContractLine.class,
+	return queryToList(RentalContractLine.class,
 		"select * from rental__rental_contract_line "
 			+ "where  "
 			+ "(date(start_time) <= date(?) or start_time is null ) "
 			+ "   AND  (date(end_time) >= date(?) or end_time is null) "
 			+ "    AND article_id = ? ",
 		endDate, startDate, articleId);
-
-	return lines;
 
     }
     
@@ -453,8 +447,7 @@ public class RentalService extends ServiceBase {
 	// month type qualify.
 	String sql = "select * from rental__rental_contract_line l where ifnull(l.renewal_period, 0) > 0 "
 		+ "\tand (l.renewal_type = 'week' OR l.renewal_type = 'month')";
-	List l = queryToList(RentalContractLine.class, sql);
-	return l;
+	return queryToList(RentalContractLine.class, sql);
     }
 
     public void updateEndDate(Integer rentalContractLineId, Date newEndDate) throws SQLException {

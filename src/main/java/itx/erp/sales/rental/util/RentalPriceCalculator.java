@@ -116,8 +116,7 @@ public class RentalPriceCalculator
 			else
 			{
 				// partial week: pro rata per day
-				double dsub = ( ( weekPrice / 7.0 ) * (daysBetween + 1) );
-				total += dsub;
+				total += ( ( weekPrice / 7.0 ) * (daysBetween + 1) );
 			}
 			
 			
