@@ -127,8 +127,6 @@ public class ArticleService
 				
 				article.getSlotplanPrices().add(asp);
 			}
-		
-			return article;
 		}
 		
 		return article;
@@ -281,8 +279,6 @@ public class ArticleService
 				
 				connection.save("sales__article_slotplan_price", "article_slotplan_price_id", bsm );
 			}
-			
-			return id;
 		}
 		else
 		{

@@ -168,10 +168,8 @@ public class InvoiceService extends ServiceBase {
 				Integer olid = oldInvoice.getLines().get(x).getInvoiceLineId();
 				connection.query("delete from sales__invoice_line where invoice_line_id = ?", olid);
 			}
-			return invoiceId;
-		} else {
-			return invoiceId;
 		}
+		return invoiceId;
 	}
 
 	public void deleteInvoice(Integer invoiceId) throws IOException, SQLException, JTBException {

@@ -148,9 +148,8 @@ public class OfferService extends ServiceBase {
 				Integer olid = oldOffer.getLines().get(x).getOfferLineId();
 				connection.query("delete from sales__offer_line where offer_line_id = ?", olid);
 			}
-			return offerId;
-		} else
-			return offerId;
+		}
+		return offerId;
 	}
 
 	public void deleteOffer(Integer offerId) throws IOException, SQLException, JTBException {

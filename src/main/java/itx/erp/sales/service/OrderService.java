@@ -161,9 +161,8 @@ public class OrderService extends ServiceBase {
 				Integer olid = oldOrder.getLines().get(x).getOrderLineId();
 				connection.query("delete from sales__order_line where order_line_id = ?", olid);
 			}
-			return orderId;
-		} else
-			return orderId;
+		}
+		return orderId;
 	}
 
 	public void deleteOrder(Integer orderId) throws IOException, SQLException, JTBException {
