@@ -29,8 +29,8 @@ public class SlotService extends ServiceBase {
 	public Slotplan readSlotplan( Integer slotplanId ) throws SQLException, JTBException {
 		Slotplan p = queryToObject( Slotplan.class, "select * from sales__slotplan where slotplan_id = ?", slotplanId );
 		
-		List<SlotitemHour> l = queryToList( SlotitemHour.class, "select * from sales__slotitem_hour where slotplan_id = ?", slotplanId );		
-		p.setSlotitemHours(l);
+		List<SlotitemHour> hours = queryToList( SlotitemHour.class, "select * from sales__slotitem_hour where slotplan_id = ?", slotplanId );		
+		p.setSlotitemHours(hours);
 		
 		List<SlotitemDay> days = queryToList( SlotitemDay.class, "select * from sales__slotitem_day sd where slotplan_id = ?", slotplanId );
 		p.setSlotitemDays( days );
@@ -45,7 +45,7 @@ public class SlotService extends ServiceBase {
 		List<Integer> pricetypeIds = new ArrayList();
 		// Each distinct non-null price type id on the hour items is read once, in item order.
 		if( "hour".equals( p.getDefaultSlotType() ) ) {
-			for( SlotitemHour sh: l ) {
+			for( SlotitemHour sh: hours ) {
 				if( pricetypeIds.contains( sh.getSlotplanPricetypeId() ) ) continue;
 				if( sh.getSlotplanPricetypeId() == null ) continue;
 				SlotplanPricetype spt = readPricetype( sh.getSlotplanPricetypeId() );
