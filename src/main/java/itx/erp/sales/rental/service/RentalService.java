@@ -134,7 +134,7 @@ public class RentalService extends ServiceBase {
 		"select * from rental__rental_contract where rental_contract_id = ?", rc_id);
 
 	// Lines are ordered by sort, which save sets to each line's list index.
-	List lines = queryToList(RentalContractLine.class,
+	List<RentalContractLine> lines = queryToList(RentalContractLine.class,
 		"select * from rental__rental_contract_line where rental_contract_id = ? order by sort",
 		rc.getRentalContractId());
 
@@ -285,8 +285,6 @@ public class RentalService extends ServiceBase {
 	of.setOfferStatus("open");
 
 	of.setLines(new ArrayList<OfferLine>());
-
-	List<Vat> vats = new ArrayList<Vat>();
 
 	for (RentalContractLine rcl : contract.getLines()) {
 	    
