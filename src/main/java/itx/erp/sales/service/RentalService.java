@@ -17,12 +17,12 @@ public class RentalService extends ServiceBase {
 	/**
 	 * list the rental contracts of the given articles that overlap the period
 	 *
-	 * @param startDate 期間の開始日
-	 * @param endDate 期間の終了日
-	 * @param articleIds 対象の article_id のリスト
-	 * @return 期間と重なるRentalContractのリスト
+	 * @param startDate start of the period
+	 * @param endDate end of the period
+	 * @param articleIds the article_ids to look at
+	 * @return the RentalContracts that overlap the period
 	 *
-	 * 終了日のない継続契約は、期間終了日以前に開始していれば含まれる
+	 * An ongoing contract without an end date is included when it starts on or before the period's end.
 	 */
 	public List<RentalContract> listOccupation(Date startDate, Date endDate, List<Integer> articleIds) throws SQLException, JTBException {
 		// An empty list returns at once; the query would otherwise end in "in ()". A null list
