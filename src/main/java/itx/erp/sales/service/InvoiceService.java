@@ -115,7 +115,7 @@ public class InvoiceService extends ServiceBase {
 		if (inv.getInvoiceId() != null)
 			oldInvoice = readInvoice(inv.getInvoiceId());
 		if (inv.getInvoiceNumber() == null) {
-			Integer newInvoiceNo = (Integer) connection.queryValue("select max(invoice_number) from sales__invoice", Integer.class);
+			Integer newInvoiceNo = connection.queryValue("select max(invoice_number) from sales__invoice", Integer.class);
 			// An empty table (max is null) or a max of 0 starts numbering at 1000. Otherwise the
 			// next number is max plus one, e.g. 1041 gives 1042. A number already set on the
 			// invoice is kept.
@@ -168,10 +168,8 @@ public class InvoiceService extends ServiceBase {
 				Integer olid = oldInvoice.getLines().get(x).getInvoiceLineId();
 				connection.query("delete from sales__invoice_line where invoice_line_id = ?", olid);
 			}
-			return invoiceId;
-		} else {
-			return invoiceId;
 		}
+		return invoiceId;
 	}
 
 	public void deleteInvoice(Integer invoiceId) throws IOException, SQLException, JTBException {
@@ -237,15 +235,13 @@ public class InvoiceService extends ServiceBase {
 	public List<Invoice> listByOffer(Integer offerId) throws SQLException, JTBException {
 		String sql = "select * from sales__invoice " + "where invoice_id in (select object_id " + " from base__object_meta " + " where object_key = ? "
 				+ " and object_name = 'offerId' and object_value = ? )";
-		List<Invoice> invoices = queryToList(Invoice.class, sql, Invoice.class.getName(), offerId);
-		return invoices;
+		return queryToList(Invoice.class, sql, Invoice.class.getName(), offerId);
 	}
 	
 	public List<Invoice> listByOrder(Integer orderId) throws SQLException, JTBException {
 		String sql = "select * from sales__invoice " + "where invoice_id in (select object_id " + " from base__object_meta " + " where object_key = ? "
 				+ " and object_name = 'orderId' and object_value = ? )";
-		List<Invoice> invoices = queryToList(Invoice.class, sql, Invoice.class.getName(), orderId);
-		return invoices;
+		return queryToList(Invoice.class, sql, Invoice.class.getName(), orderId);
 	}
 	
 	public List<Invoice> invoicesFromOffersOfOrder(Integer orderId) throws SQLException, JTBException{

@@ -110,7 +110,7 @@ public class OrderService extends ServiceBase {
 		if (ord.getOrderId() != null)
 			oldOrder = readOrder(ord.getOrderId());
 		if (ord.getOrderNumber() == null) {
-			Integer newOrderNo = (Integer) connection.queryValue("select max(order_number) from sales__order", Integer.class);
+			Integer newOrderNo = connection.queryValue("select max(order_number) from sales__order", Integer.class);
 			// An empty table or a max of 0 gives 1000 as the first order number, and after that
 			// max plus one, e.g. 1200 gives 1201. An order number already set is kept.
 			newOrderNo = newOrderNo == null || newOrderNo == 0 ? 1000 : newOrderNo + 1;
@@ -161,9 +161,8 @@ public class OrderService extends ServiceBase {
 				Integer olid = oldOrder.getLines().get(x).getOrderLineId();
 				connection.query("delete from sales__order_line where order_line_id = ?", olid);
 			}
-			return orderId;
-		} else
-			return orderId;
+		}
+		return orderId;
 	}
 
 	public void deleteOrder(Integer orderId) throws IOException, SQLException, JTBException {
@@ -203,8 +202,7 @@ public class OrderService extends ServiceBase {
 		String sql = "select * from sales__order " + "where order_id in (select object_id " + " from base__object_meta " + " where object_key = ? "
 				+ " and object_name = 'offerId' and object_value = ? )";
 		// Finds orders through the offerId meta rows stored under the Order class name.
-		List<Order> orders = queryToList(Order.class, sql, Order.class.getName(), offerId);
-		return orders;
+		return queryToList(Order.class, sql, Order.class.getName(), offerId);
 	}
 
 }

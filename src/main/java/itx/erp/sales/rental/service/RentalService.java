@@ -130,11 +130,11 @@ public class RentalService extends ServiceBase {
     }
 
     public RentalContract readContract(Integer rc_id) throws SQLException, JTBException {
-	RentalContract rc = (RentalContract) queryToObject(RentalContract.class,
+	RentalContract rc = queryToObject(RentalContract.class,
 		"select * from rental__rental_contract where rental_contract_id = ?", rc_id);
 
 	// Lines are ordered by sort, which save sets to each line's list index.
-	List lines = queryToList(RentalContractLine.class,
+	List<RentalContractLine> lines = queryToList(RentalContractLine.class,
 		"select * from rental__rental_contract_line where rental_contract_id = ? order by sort",
 		rc.getRentalContractId());
 
@@ -199,7 +199,7 @@ public class RentalService extends ServiceBase {
 	    RentalContractResponse i = new RentalContractResponse();
 
 	    if (rc.getCustomerId() != null)
-		i.customerName = (String) queryValue(String.class,
+		i.customerName = queryValue(String.class,
 			"select customer_name from customer__customer where customer_id = ?", rc.getCustomerId());
 	    i.rentalContractId = rc.getRentalContractId();
 	    i.description = rc.getDescription();
@@ -286,8 +286,6 @@ public class RentalService extends ServiceBase {
 
 	of.setLines(new ArrayList<OfferLine>());
 
-	List<Vat> vats = new ArrayList<Vat>();
-
 	for (RentalContractLine rcl : contract.getLines()) {
 	    
 	    OfferLine ol = new OfferLine();
@@ -307,9 +305,7 @@ public class RentalService extends ServiceBase {
 	    of.getLines().add(ol);
 	}
 
-	Integer offerId = offerService.saveOffer(of);
-
-	return offerId;
+	return offerService.saveOffer(of);
 
     }
     
@@ -414,9 +410,7 @@ public class RentalService extends ServiceBase {
 		+ "left join customer__customer c on (rc.customer_id = c.customer_id) where l.article_id = ? "
 		+ "order by l.start_time";
 
-	List<RentalContractLine> lines = queryToList(RentalContractLine.class, sql, articleId);
-
-	return lines;
+	return queryToList(RentalContractLine.class, sql, articleId);
 
     }
 
@@ -428,15 +422,13 @@ public class RentalService extends ServiceBase {
 	    throws SQLException, JTBException {
 	getArticleService().readArticle(articleId);
 
-	List<RentalContractLine> lines = queryToList(RentalContractLine.class,
+	return queryToList(RentalContractLine.class,
 		"select * from rental__rental_contract_line "
 			+ "where  "
 			+ "(date(start_time) <= date(?) or start_time is null ) "
 			+ "   AND  (date(end_time) >= date(?) or end_time is null) "
 			+ "    AND article_id = ? ",
 		endDate, startDate, articleId);
-
-	return lines;
 
     }
     
@@ -453,8 +445,7 @@ public class RentalService extends ServiceBase {
 	// month type qualify.
 	String sql = "select * from rental__rental_contract_line l where ifnull(l.renewal_period, 0) > 0 "
 		+ "\tand (l.renewal_type = 'week' OR l.renewal_type = 'month')";
-	List l = queryToList(RentalContractLine.class, sql);
-	return l;
+	return queryToList(RentalContractLine.class, sql);
     }
 
     public void updateEndDate(Integer rentalContractLineId, Date newEndDate) throws SQLException {
