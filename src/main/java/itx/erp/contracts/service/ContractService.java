@@ -1079,9 +1079,7 @@ public class ContractService extends ErpServiceBase {
 				+ "where cr.contract_id = ?\n"
 				+ "order by cr.sort\n";
 		
-		List<Contract> contracts = queryToList(Contract.class, sql, contractId);
-		
-		return contracts;
+		return queryToList(Contract.class, sql, contractId);
 	}
 	
 	public List<DbFile> listFiles(Integer contractId) throws SQLException, JTBException {
@@ -1091,9 +1089,7 @@ public class ContractService extends ErpServiceBase {
 				+ "where cf.contract_id=?\n"
 				+ "order by cf.sort\n";
 		
-		List<DbFile> files = queryToList(DbFile.class, sql, contractId);
-		
-		return files;
+		return queryToList(DbFile.class, sql, contractId);
 	}
 	
 	public void updateFileSort(Integer contractId, List<Integer> dbFileIds) throws SQLException {
@@ -1174,8 +1170,7 @@ public class ContractService extends ErpServiceBase {
 				+ "left join base__user_group ug on (p.group_id = ug.user_group_id)\n"
 				+ "where p.ref_object = 'contract' and p.ref_id = ?\n";
 		
-		List<UserPermission> cps = queryToList(UserPermission.class, sql, contractId);
-		return cps;
+		return queryToList(UserPermission.class, sql, contractId);
 	}
 	
 	public boolean hasPermission(Integer userId, Integer contractId) throws SQLException {
